@@ -178,7 +178,7 @@ public class TestCodec {
 
             // Create a packet and send it
             DatagramSocket datagramsocket = new DatagramSocket();
-            InetAddress iaddr = InetAddress.getByName("10.15.1.147");
+            InetAddress iaddr = InetAddress.getByName(System.getProperty("rsm.address", "10.15.1.147"));
             // A reply longer than 1024 bytes is cut to 1024 by DatagramSocket, and the excess is
             // lost.
             byte buffer[] = new byte[1024];
@@ -270,16 +270,16 @@ public class TestCodec {
                             // throws ClassCastException, which the outer catch prints, ending the
                             // call.
                             String temp_value = ((KTagString)temp_tag).getValue();
-                            System.out.println("TAG_NET_IF_NAME=" + temp_value);
+                            System.out.println("TAG_NET_IF_ADDRESS=" + temp_value);
                         } else if (temp_tag.getTagID() == RSM_Mock.RSM_TagID.TAG_NET_IF_GATEWAY.ordinal()) {
                             String temp_value = ((KTagString)temp_tag).getValue();
-                            System.out.println("TAG_NET_IF_ADDRESS=" + temp_value);
+                            System.out.println("TAG_NET_IF_GATEWAY=" + temp_value);
                         } else if (temp_tag.getTagID() == RSM_Mock.RSM_TagID.TAG_NET_IF_NAME.ordinal()) {
                             String temp_value = ((KTagString)temp_tag).getValue();
-                            System.out.println("TAG_NET_IF_NETMASK=" + temp_value);
+                            System.out.println("TAG_NET_IF_NAME=" + temp_value);
                         } else if (temp_tag.getTagID() == RSM_Mock.RSM_TagID.TAG_NET_IF_NETMASK.ordinal()) {
                             String temp_value = ((KTagString)temp_tag).getValue();
-                            System.out.println("TAG_NET_IF_GATEWAY=" + temp_value);
+                            System.out.println("TAG_NET_IF_NETMASK=" + temp_value);
                         } else if (temp_tag.getTagID() == RSM_Mock.RSM_TagID.TAG_NET_IF_ADDR_METHOD.ordinal()) {
                             // This tag is read through codec.getString instead of a cast.
                             String temp_value = codec.getString(temp_tag); 
@@ -300,7 +300,15 @@ public class TestCodec {
 
     }
 
-    public static void main(String[] args) {
-
+    /**
+     * Sets the network and site configuration, then asks for the network configuration back.
+     * The pauses keep the three exchanges in order, since each runs on its own thread.
+     */
+    public static void main(String[] args) throws InterruptedException {
+        test.TransmitData_Net();
+        Thread.sleep(500);
+        test.TransmitData_Site();
+        Thread.sleep(500);
+        test.UpdateData();
     }
 }

@@ -189,7 +189,7 @@ public class TestUDPSend {
             // No port is given, so replies must come back to the ephemeral port the system picks.
             clientSocket = new DatagramSocket();
 
-            InetAddress IPAddress = InetAddress.getByName("10.15.3.103");
+            InetAddress IPAddress = InetAddress.getByName(System.getProperty("rsm.address", "10.15.3.103"));
             
             byte[] recData = new byte[2048];
         
