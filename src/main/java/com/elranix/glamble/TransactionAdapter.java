@@ -3,7 +3,7 @@ package com.elranix.glamble;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ class TransactionAdapter extends ArrayAdapter<String> {
     private final ArrayList<TransactionClass> mValues;
 
     TransactionAdapter(Context appContext, ArrayList<TransactionClass> pValues) {
-        super(appContext, R.layout.layout_transaction_row);
+        super(appContext, R.layout.listitem_transaction);
         this.mContext = appContext;
         // The list is kept by reference, so later changes to it show up on the next getView.
         this.mValues = pValues;
@@ -37,7 +37,7 @@ class TransactionAdapter extends ArrayAdapter<String> {
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         DateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
-        View row=inflater.inflate(R.layout.layout_transaction_row, parent, false);
+        View row=inflater.inflate(R.layout.listitem_transaction, parent, false);
         TextView desc = (TextView) row.findViewById(R.id.textView_transactionRow_Desc);
         TextView jobCard = (TextView) row.findViewById(R.id.textView_transactionRow_JobC);
         TextView from = (TextView) row.findViewById(R.id.textView_transactionRow_From);
