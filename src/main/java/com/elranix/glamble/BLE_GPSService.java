@@ -1,5 +1,7 @@
 package com.elranix.glamble;
 
+import com.elranix.glamble.BLE.BLE_characteristic;
+
 import android.content.Context;
 import android.location.Location;
 import android.os.Handler;

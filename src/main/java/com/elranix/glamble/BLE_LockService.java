@@ -1,5 +1,8 @@
 package com.elranix.glamble;
 
+import com.elranix.glamble.BLE.BLE_characteristic;
+import com.elranix.glamble.Utils.Crc;
+
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;

@@ -1,5 +1,7 @@
 package com.elranix.glamble;
 
+import com.elranix.glamble.BLE.BLE_characteristic;
+
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
