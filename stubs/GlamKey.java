@@ -3,7 +3,11 @@
  * (ShadowBluetoothLeScanner) and answers the app's GATT through ShadowBluetoothGatt: the services
  * and characteristics of GattAttributes with their config descriptors, and the NVM characteristic's
  * value, an HDLC frame holding a GLAM MSG_SET KMsg built with kmsg. Its values are set by whoever
- * starts it. It sees what the app writes by standing between the app's GATT callback and the shadow.
+ * starts it. It sees what the app writes by standing between the app's GATT callback and the shadow,
+ * and answers as a key does, over time: OPEN and CLOSE with locking progress (2 to 100, then 0) and a
+ * display line, TX with transfer progress (129 to 228), TAG with the tag under it and its CRC; reads
+ * of the transactions and profiles with one HDLC-framed KMsg each; a profile written back becomes
+ * the active one.
  */
 package stubs;
 
@@ -34,7 +38,9 @@ import java.util.UUID;
 
 import kmsg.Buffer;
 import kmsg.KMsg;
+import kmsg.KTag;
 import kmsg.KTagFactory;
+import kmsg.KTagUInt8;
 
 public class GlamKey {
     static final String[][] SERVICES = {
@@ -56,7 +62,15 @@ public class GlamKey {
     public String hardware = "HW 2";
     public int battery = 80;
     public int mode = 0;
-    public int transactionCount = 0;
+    public final List<Transaction> transactions = new ArrayList<>();
+    /** Profile names; the one at activeProfile is active. */
+    public final List<String> profiles = new ArrayList<>();
+    public int activeProfile = 0;
+    public boolean needsSync = false;
+    /** False: reads of the profile count get no answer. */
+    public boolean answersProfiles = true;
+    /** The tag under the key, up to 5 bytes; null for none. */
+    public byte[] tag = null;
     public String glinkServer = "127.0.0.1";
     public int glinkPort = 0;
     public String jsonServer = "127.0.0.1";
@@ -65,12 +79,31 @@ public class GlamKey {
     public final Set<String> missing = new HashSet<>();
 
     public final BluetoothDevice device;
-    /** Every value the app wrote, by characteristic UUID, in order. */
+    /** The characteristic UUID of every write of the app, in order. */
     public final List<String> writes = new ArrayList<>();
+    /** The commands written to the lock button characteristic, in order. */
+    public final List<String> commands = new ArrayList<>();
     public BluetoothGatt gatt;
     BluetoothGattCallback app;
     final Map<String, BluetoothGattCharacteristic> characteristics = new HashMap<>();
     final Handler main = new Handler(Looper.getMainLooper());
+    int pending = 0;
+
+    public static class Transaction {
+        public final String description;
+        public final double latitude, longitude;
+        public final long start, end;
+        public final String jobCard;
+
+        public Transaction(String description, double latitude, double longitude, long start, long end, String jobCard) {
+            this.description = description;
+            this.latitude = latitude;
+            this.longitude = longitude;
+            this.start = start;
+            this.end = end;
+            this.jobCard = jobCard;
+        }
+    }
 
     public GlamKey(String address) {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -106,7 +139,7 @@ public class GlamKey {
             }
             shadowOf(gatt).addDiscoverableService(s);
         }
-        set(GattAttributes.UUID_NVM_READ_DATA, hdlc(bytes(nvm())));
+        values();
         app = shadowOf(gatt).getGattCallback();
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
@@ -143,6 +176,125 @@ public class GlamKey {
 
     /** The key answers what the app wrote to a characteristic. */
     void written(String uuid, byte[] value) {
+        if (uuid.equals(GattAttributes.UUID_LOCK_BUTTON)) {
+            commands.add(new String(value));
+            switch (new String(value)) {
+                case "OPEN":
+                    lock("UNLOCKED");
+                    break;
+                case "CLOSE":
+                    lock("LOCKED");
+                    break;
+                case "TX":
+                    for (int p : new int[] {129, 162, 195, 228})
+                        later(() -> progress(p));
+                    break;
+                case "TAG":
+                    later(() -> notify(GattAttributes.UUID_LOCK_BUTTON, tagReply()));
+                    break;
+            }
+        } else if (uuid.equals(GattAttributes.UUID_PROFILE_READ)) {
+            KMsg profile = KMsg.parseMsg(buffer(unframe(value)));
+            for (KTag t = profile.gotoFirst(); t != null; t = profile.getTag()) {
+                if (t.getTagID() == GLAM.GLAM_TagID.TAG_KEY_INDICATE.ordinal())
+                    activeProfile = ((KTagUInt8) t).getValue();
+            }
+            values();
+        }
+    }
+
+    void lock(String state) {
+        for (int p : new int[] {2, 25, 50, 75, 100, 0})
+            later(() -> progress(p));
+        later(() -> line(1, "green", state));
+    }
+
+    /** Runs a step of the key's answer 100 ms after the one before. */
+    void later(Runnable step) {
+        pending++;
+        main.postDelayed(() -> {
+            pending--;
+            step.run();
+        }, 100L * pending);
+    }
+
+    /** True when the key has nothing left to send. */
+    public boolean quiet() {
+        return pending == 0;
+    }
+
+    public void progress(int value) {
+        notify(GattAttributes.UUID_DISPLAY_PROGRESS, new byte[] {(byte) value});
+    }
+
+    /** A display line: its number, colour name and text. */
+    public void line(int number, String colour, String text) {
+        notify(GattAttributes.UUID_DISPLAY_LINE_NUMBER, new byte[] {(byte) number});
+        notify(GattAttributes.UUID_DISPLAY_LINE_COLOR, (colour + "\0").getBytes());
+        notify(GattAttributes.UUID_DISPLAY_LINE_STRING, hdlc(text.getBytes()));
+    }
+
+    public void battery(int level) {
+        notify(GattAttributes.UUID_BATTERY_PERCENTAGE, new byte[] {(byte) level});
+    }
+
+    /** The transaction count characteristic: count, then mode (bit 0 manual, bit 1 dynamic). */
+    public void count() {
+        notify(GattAttributes.UUID_TRANSACTION_COUNT, new byte[] {(byte) transactions.size(), (byte) mode});
+    }
+
+    /** The tag bytes, padded to 5, or zeros for no tag, and the two CRC bytes that check them. */
+    byte[] tagReply() {
+        byte[] reply = new byte[7];
+        if (tag != null)
+            System.arraycopy(tag, 0, reply, 0, tag.length);
+        int crc = 0xFFFF;
+        for (int i = 0; i < 5; i++) {
+            crc ^= reply[i] & 0xFF;
+            for (int bit = 0; bit < 8; bit++)
+                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0x8408 : crc >>> 1;
+        }
+        crc = ~crc;
+        reply[5] = (byte) crc;
+        reply[6] = (byte) (crc >> 8);
+        return reply;
+    }
+
+    /** What reads of the key's characteristics answer. */
+    void values() {
+        set(GattAttributes.UUID_NVM_READ_DATA, hdlc(bytes(nvm())));
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        for (int i = 0; i < transactions.size(); i++) {
+            Transaction t = transactions.get(i);
+            KMsg msg = new KMsg(GLAM.GLAM_MsgID.MSG_TRANS.ordinal());
+            msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_LOCK_SEQ.ordinal(), (long) i));
+            msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_LOCK_DESC.ordinal(), t.description));
+            msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_LOCK_LAT.ordinal(), scale(t.latitude)));
+            msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_LOCK_LON.ordinal(), scale(t.longitude)));
+            msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_TRANS_RADUIS.ordinal(), 50L));
+            msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_TRANS_TYPE.ordinal(), (short) 1));
+            msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_TRANS_START.ordinal(), t.start));
+            msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_TRANS_END.ordinal(), t.end));
+            msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_JOB_CARD.ordinal(), t.jobCard));
+            frames.writeBytes(hdlc(bytes(msg)));
+        }
+        set(GattAttributes.UUID_TRANSACTION_READ, frames.toByteArray());
+        set(GattAttributes.UUID_PROFILE_COUNT, answersProfiles ? hdlc(new byte[] {(byte) (needsSync ? 255 : profiles.size())}) : null);
+        frames.reset();
+        for (int i = 0; i < profiles.size(); i++) {
+            KMsg msg = new KMsg(GLAM.GLAM_MsgID.MSG_SET.ordinal());
+            msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_KEY_INDICATE.ordinal(), (short) i));
+            msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_LOCK_DESC.ordinal(), profiles.get(i)));
+            if (i == activeProfile)
+                msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_KEY_BAR.ordinal(), (short) 1));
+            frames.writeBytes(hdlc(bytes(msg)));
+        }
+        set(GattAttributes.UUID_PROFILE_READ, frames.toByteArray());
+    }
+
+    /** Degrees as the key keeps them: 180 degrees is 2^31, in 32 bits. */
+    static long scale(double degrees) {
+        return (int) (degrees * 2147483648.0 / 180.0) & 0xFFFFFFFFL;
     }
 
     /** The key leaves the phone's range. */
@@ -171,7 +323,7 @@ public class GlamKey {
         msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_KEY_HW.ordinal(), hardware));
         msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_KEY_BATTERY.ordinal(), (short) battery));
         msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_KEY_MANUAL.ordinal(), (short) mode));
-        msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_TRANS_CNT.ordinal(), (long) transactionCount));
+        msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_TRANS_CNT.ordinal(), (long) transactions.size()));
         msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_SRV_NAME.ordinal(), glinkServer));
         msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_SRV_PORT.ordinal(), glinkPort));
         msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_JSON_NAME.ordinal(), jsonServer));
@@ -202,6 +354,13 @@ public class GlamKey {
         }
         out.write(0x7E);
         return out.toByteArray();
+    }
+
+    static Buffer buffer(byte[] bytes) {
+        Buffer b = new Buffer();
+        for (byte x : bytes)
+            b.Add((short) (x & 0xFF));
+        return b;
     }
 
     /** Reads the data of one HDLC frame the app wrote. */

@@ -28,7 +28,8 @@ public class KeyConnectTest {
     public void connectsReadsTheNvmAndShowsTheKey() throws Exception {
         GlamKey key = new GlamKey("00:11:22:33:44:66");
         key.box = "BOX 305";
-        key.transactionCount = 2;
+        key.transactions.add(new GlamKey.Transaction("Gate", -33.9, 18.4, 0, 0, ""));
+        key.transactions.add(new GlamKey.Transaction("Door", -33.8, 18.5, 0, 0, ""));
         key.serial = 4242;
         ActivityController<keyActivity> controller = Host.connect(key);
         keyActivity screen = controller.get();

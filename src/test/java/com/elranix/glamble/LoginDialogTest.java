@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.widget.TextView;
 
@@ -22,15 +20,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LoginDialogTest {
 
-    /** Runs the main looper until the condition holds: the dialogs' work runs on threads. */
-    static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void withNoSessionAsksAndCancelReportsCancelled() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -39,7 +28,7 @@ public class LoginDialogTest {
             result[0] = Message.obtain(msg);
             return true;
         }));
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
 
@@ -50,7 +39,7 @@ public class LoginDialogTest {
         assertNull(result[0]);
 
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idleUntil(() -> result[0] != null);
+        Host.idleUntil(() -> result[0] != null);
         assertNotNull(result[0]);
         assertEquals(LoginDialog.LOGIN_ERR_CANCELLED, result[0].arg1);
     }
