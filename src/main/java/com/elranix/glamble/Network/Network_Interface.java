@@ -89,7 +89,7 @@ public class Network_Interface {
         }else{
             return rCode;
         }
-        String basicAuth = Base64.encodeToString(new String(username + ":" + Utilities.md5(password)).getBytes(), Base64.DEFAULT);
+        String basicAuth = Base64.encodeToString(new String(username + ":" + Utilities.md5(password)).getBytes(), Base64.NO_WRAP);
         RestInterface.setBasicAuth(basicAuth);
 
         return response.getResponseCode();
