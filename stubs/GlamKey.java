@@ -7,7 +7,9 @@
  * and answers as a key does, over time: OPEN and CLOSE with locking progress (2 to 100, then 0) and a
  * display line, TX with transfer progress (129 to 228), TAG with the tag under it and its CRC; reads
  * of the transactions and profiles with one HDLC-framed KMsg each; a profile written back becomes
- * the active one.
+ * the active one. On the GLINK characteristics, after READY it asks for OPEN, sends its data once
+ * OPEN comes back, takes what is written back and asks for CLOSE. It keeps the last position the
+ * phone wrote to the GPS characteristic.
  */
 package stubs;
 
@@ -40,6 +42,7 @@ import kmsg.Buffer;
 import kmsg.KMsg;
 import kmsg.KTag;
 import kmsg.KTagFactory;
+import kmsg.KTagUInt32;
 import kmsg.KTagUInt8;
 
 public class GlamKey {
@@ -71,6 +74,16 @@ public class GlamKey {
     public boolean answersProfiles = true;
     /** The tag under the key, up to 5 bytes; null for none. */
     public byte[] tag = null;
+    /** What the key sends on the GLINK data characteristic once the phone opened the link. */
+    public byte[] glinkSend = "GLINK DATA".getBytes();
+    /** What the phone wrote to the GLINK connection characteristic, and back on the data one. */
+    public final List<String> glink = new ArrayList<>();
+    public final List<byte[]> glinkReceived = new ArrayList<>();
+    /** The last position the phone wrote, as the key decodes it. */
+    public double gpsLatitude, gpsLongitude;
+    public long gpsTime;
+    public boolean gpsSpoofing;
+    public int gpsWrites = 0;
     public String glinkServer = "127.0.0.1";
     public int glinkPort = 0;
     public String jsonServer = "127.0.0.1";
@@ -193,6 +206,30 @@ public class GlamKey {
                     later(() -> notify(GattAttributes.UUID_LOCK_BUTTON, tagReply()));
                     break;
             }
+        } else if (uuid.equals(GattAttributes.UUID_GLINK_CONNECTION)) {
+            String command = new String(value);
+            glink.add(command);
+            if (command.equals("READY"))
+                later(() -> notify(GattAttributes.UUID_GLINK_CONNECTION, "OPEN".getBytes()));
+            else if (command.equals("OPEN"))
+                later(() -> notify(GattAttributes.UUID_GLINK_DATA, hdlc(glinkSend)));
+        } else if (uuid.equals(GattAttributes.UUID_GLINK_DATA)) {
+            glinkReceived.add(unframe(value));
+            later(() -> notify(GattAttributes.UUID_GLINK_CONNECTION, "CLOSE".getBytes()));
+        } else if (uuid.equals(GattAttributes.UUID_GPS)) {
+            KMsg position = KMsg.parseMsg(buffer(unframe(value)));
+            gpsSpoofing = false;
+            for (KTag t = position.gotoFirst(); t != null; t = position.getTag()) {
+                if (t.getTagID() == GLAM.GLAM_TagID.TAG_LOCK_LAT.ordinal())
+                    gpsLatitude = degrees(((KTagUInt32) t).getValue());
+                else if (t.getTagID() == GLAM.GLAM_TagID.TAG_LOCK_LON.ordinal())
+                    gpsLongitude = degrees(((KTagUInt32) t).getValue());
+                else if (t.getTagID() == GLAM.GLAM_TagID.TAG_LOCK_TIME.ordinal())
+                    gpsTime = ((KTagUInt32) t).getValue();
+                else if (t.getTagID() == GLAM.GLAM_TagID.TAG_GPS_SPOOFING.ordinal())
+                    gpsSpoofing = true;
+            }
+            gpsWrites++;
         } else if (uuid.equals(GattAttributes.UUID_PROFILE_READ)) {
             KMsg profile = KMsg.parseMsg(buffer(unframe(value)));
             for (KTag t = profile.gotoFirst(); t != null; t = profile.getTag()) {
@@ -290,6 +327,10 @@ public class GlamKey {
             frames.writeBytes(hdlc(bytes(msg)));
         }
         set(GattAttributes.UUID_PROFILE_READ, frames.toByteArray());
+    }
+
+    static double degrees(long scaled) {
+        return (int) scaled * 180.0 / 2147483648.0;
     }
 
     /** Degrees as the key keeps them: 180 degrees is 2^31, in 32 bits. */
