@@ -299,7 +299,7 @@ public class GlamKey {
 
     /** What reads of the key's characteristics answer. */
     void values() {
-        set(GattAttributes.UUID_NVM_READ_DATA, hdlc(bytes(nvm())));
+        set(GattAttributes.UUID_NVM_READ_DATA, hdlc(RsmBoard.bytes(nvm())));
         ByteArrayOutputStream frames = new ByteArrayOutputStream();
         for (int i = 0; i < transactions.size(); i++) {
             Transaction t = transactions.get(i);
@@ -313,7 +313,7 @@ public class GlamKey {
             msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_TRANS_START.ordinal(), t.start));
             msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_TRANS_END.ordinal(), t.end));
             msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_JOB_CARD.ordinal(), t.jobCard));
-            frames.writeBytes(hdlc(bytes(msg)));
+            frames.writeBytes(hdlc(RsmBoard.bytes(msg)));
         }
         set(GattAttributes.UUID_TRANSACTION_READ, frames.toByteArray());
         set(GattAttributes.UUID_PROFILE_COUNT, answersProfiles ? hdlc(new byte[] {(byte) (needsSync ? 255 : profiles.size())}) : null);
@@ -324,7 +324,7 @@ public class GlamKey {
             msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_LOCK_DESC.ordinal(), profiles.get(i)));
             if (i == activeProfile)
                 msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_KEY_BAR.ordinal(), (short) 1));
-            frames.writeBytes(hdlc(bytes(msg)));
+            frames.writeBytes(hdlc(RsmBoard.bytes(msg)));
         }
         set(GattAttributes.UUID_PROFILE_READ, frames.toByteArray());
     }
@@ -370,15 +370,6 @@ public class GlamKey {
         msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_JSON_NAME.ordinal(), jsonServer));
         msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_JSON_PORT.ordinal(), jsonPort));
         return msg;
-    }
-
-    static byte[] bytes(KMsg msg) {
-        Buffer b = new Buffer();
-        int len = msg.getMsg(b);
-        byte[] out = new byte[len];
-        for (int i = 0; i < len; i++)
-            out[i] = (byte) b.Get(i);
-        return out;
     }
 
     /** One HDLC frame: flags around the data, 0x7E and 0x7D escaped. */

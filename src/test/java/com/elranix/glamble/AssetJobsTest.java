@@ -23,22 +23,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
 import stubs.AssetService;
-import stubs.GlamKey;
 
 /** Scan tag and find lock, against the key stand-in and the asset and lock service on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-public class AssetJobsTest {
+public class AssetJobsTest extends KeyScreen {
     AssetService service;
-    GlamKey key = new GlamKey("00:11:22:33:44:CC");
-    ActivityController<keyActivity> controller;
-    keyActivity screen;
 
     @Before
     public void start() throws Exception {
@@ -48,14 +43,7 @@ public class AssetJobsTest {
 
     @After
     public void stop() {
-        if (controller != null)
-            controller.destroy();
         service.stop();
-    }
-
-    void connect() throws InterruptedException {
-        controller = Host.connect(key);
-        screen = controller.get();
     }
 
     static Dialog latest() {

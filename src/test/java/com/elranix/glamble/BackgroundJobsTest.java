@@ -24,38 +24,21 @@ import androidx.core.content.ContextCompat;
 import com.elranix.glamble.Utils.Root;
 import com.elranix.glamble.Utils.TimeCheck;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import stubs.GlamKey;
 import stubs.GlinkHub;
 
 /** The key screen's background work: GLINK, phone GPS, network, time and root checks. */
 @RunWith(RobolectricTestRunner.class)
-public class BackgroundJobsTest {
-    GlamKey key = new GlamKey("00:11:22:33:44:DD");
-    ActivityController<keyActivity> controller;
-    keyActivity screen;
-
-    void connect() throws InterruptedException {
-        controller = Host.connect(key);
-        screen = controller.get();
-    }
-
-    @After
-    public void leave() {
-        if (controller != null)
-            controller.destroy();
-    }
+public class BackgroundJobsTest extends KeyScreen {
 
     PorterDuffColorFilter tint(int colour) {
         return new PorterDuffColorFilter(colour, PorterDuff.Mode.SRC_ATOP);

@@ -16,12 +16,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,21 +29,7 @@ import stubs.GlamKey;
 
 /** The key screen's jobs over Bluetooth, against the key stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class KeyJobsTest {
-    GlamKey key = new GlamKey("00:11:22:33:44:BB");
-    ActivityController<keyActivity> controller;
-    keyActivity screen;
-
-    void connect() throws InterruptedException {
-        controller = Host.connect(key);
-        screen = controller.get();
-    }
-
-    @After
-    public void leave() {
-        if (controller != null)
-            controller.destroy();
-    }
+public class KeyJobsTest extends KeyScreen {
 
     String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();

@@ -89,15 +89,6 @@ public class KeyRulesTest {
         assertEquals("count low byte, mode high byte", 0x0305, Utilities.fromByteArray(new byte[] {5, 3}));
     }
 
-    byte[] bytes(KMsg msg) {
-        kmsg.Buffer b = new kmsg.Buffer();
-        int len = msg.getMsg(b);
-        byte[] out = new byte[len];
-        for (int i = 0; i < len; i++)
-            out[i] = (byte) b.Get(i);
-        return out;
-    }
-
     KMsg transaction(String desc, long start) {
         KMsg trans = new KMsg(GLAM.GLAM_MsgID.MSG_TRANS.ordinal());
         trans.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_LOCK_DESC.ordinal(), desc));
@@ -117,7 +108,7 @@ public class KeyRulesTest {
         set.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_KEY_MANUAL.ordinal(), (short) 3));
         set.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_JSON_PORT.ordinal(), 8080));
         set.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_TRANS_CNT.ordinal(), 2L));
-        in.sendMessage(in.obtainMessage(0, bytes(set)));
+        in.sendMessage(in.obtainMessage(0, Utilities.kMsgToBytes(set)));
         idle();
         assertEquals("BOX 9", NVM_key.getInstance().getKey_Box());
         assertTrue(NVM_key.getInstance().isKey_Mode_Manual() && NVM_key.getInstance().isKey_Mode_Dynamic());
@@ -127,10 +118,10 @@ public class KeyRulesTest {
         assertEquals(KMsgController.KMSG_NVM_UPDATE, ui.get(0).arg2);
 
         NVM_key.getInstance().getTransactionList().clear();
-        in.sendMessage(in.obtainMessage(0, bytes(transaction("Gate", 1700000000L))));
+        in.sendMessage(in.obtainMessage(0, Utilities.kMsgToBytes(transaction("Gate", 1700000000L))));
         idle();
         assertFalse(ui.stream().anyMatch(m -> m.arg2 == KMsgController.KMSG_TRANSACTIONS_UPDATE));
-        in.sendMessage(in.obtainMessage(0, bytes(transaction("Door", 0))));
+        in.sendMessage(in.obtainMessage(0, Utilities.kMsgToBytes(transaction("Door", 0))));
         idle();
         assertEquals("one notice when all announced transactions are in", 1,
                 ui.stream().filter(m -> m.arg2 == KMsgController.KMSG_TRANSACTIONS_UPDATE).count());
@@ -139,7 +130,7 @@ public class KeyRulesTest {
         assertEquals(1700000000L, gate.getTrans_Start());
         assertEquals(-33.5, Utilities.scalePositionBack(gate.getLock_Lat()), 1e-6);
 
-        in.sendMessage(in.obtainMessage(0, bytes(new KMsg(GLAM.GLAM_MsgID.MSG_EVT.ordinal()))));
+        in.sendMessage(in.obtainMessage(0, Utilities.kMsgToBytes(new KMsg(GLAM.GLAM_MsgID.MSG_EVT.ordinal()))));
         idle();
         assertEquals("other messages are ignored", 2, NVM_key.getInstance().getTransactionList().size());
     }
@@ -157,13 +148,13 @@ public class KeyRulesTest {
 
     @Test
     public void profilesNeedADescriptionAndAnIndex() {
-        ProfileClass active = ProfileClass.parseProfile(bytes(profile("Site", 2, true)));
+        ProfileClass active = ProfileClass.parseProfile(Utilities.kMsgToBytes(profile("Site", 2, true)));
         assertEquals("Site", active._alias);
         assertEquals(2, active._index);
         assertTrue(active._active);
-        assertFalse(ProfileClass.parseProfile(bytes(profile("Home", 0, false)))._active);
-        assertNull(ProfileClass.parseProfile(bytes(profile(null, 1, true))));
-        assertNull(ProfileClass.parseProfile(bytes(profile("Depot", null, true))));
+        assertFalse(ProfileClass.parseProfile(Utilities.kMsgToBytes(profile("Home", 0, false)))._active);
+        assertNull(ProfileClass.parseProfile(Utilities.kMsgToBytes(profile(null, 1, true))));
+        assertNull(ProfileClass.parseProfile(Utilities.kMsgToBytes(profile("Depot", null, true))));
         assertNull(ProfileClass.parseProfile(new byte[] {99, 0}));
     }
 

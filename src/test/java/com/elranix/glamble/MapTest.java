@@ -11,12 +11,10 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,16 +27,7 @@ import stubs.GoogleMapStandIn;
 /** The map screen, reached as the app reaches it, on the stand-in for Google's renderer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GoogleMapStandIn.ShadowSupportMapFragment.class, instrumentedPackages = "com.google.android.gms.maps")
-public class MapTest {
-    GlamKey key = new GlamKey("00:11:22:33:44:EE");
-    ActivityController<keyActivity> controller;
-    keyActivity screen;
-
-    @After
-    public void leave() {
-        if (controller != null)
-            controller.destroy();
-    }
+public class MapTest extends KeyScreen {
 
     GoogleMapStandIn open(Intent intent) throws InterruptedException {
         GoogleMapStandIn.map = null;
@@ -53,8 +42,7 @@ public class MapTest {
         key.transactions.add(new GlamKey.Transaction("Gate", -33.9, 18.4, now - 60, now + 60, ""));
         key.transactions.add(new GlamKey.Transaction("Door", -33.8, 18.5, 0, 0, ""));
         Robolectric.setupActivity(ScanActivity.class);
-        controller = Host.connect(key);
-        screen = controller.get();
+        connect();
         screen.findViewById(R.id.layout_lockTransactions).performClick();
         Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.listView_transactions) != null);
         Dialog list = ShadowDialog.getLatestDialog();
@@ -86,8 +74,7 @@ public class MapTest {
         key.jsonPort = service.port();
         NVM_device.getInstance().setGpsLatitude(0);
         NVM_device.getInstance().setGpsLongitude(0);
-        controller = Host.connect(key);
-        screen = controller.get();
+        connect();
         key.tag = new byte[] {0, 0, 0, 0, 0x0A};
         screen.findViewById(R.id.layout_scanTag).performClick();
         AssetJobsTest.login("tech", "glam");
