@@ -38,7 +38,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import kmsg.Buffer;
 import kmsg.KMsg;
 import kmsg.KTag;
 import kmsg.KTagFactory;
@@ -217,7 +216,7 @@ public class GlamKey {
             glinkReceived.add(unframe(value));
             later(() -> notify(GattAttributes.UUID_GLINK_CONNECTION, "CLOSE".getBytes()));
         } else if (uuid.equals(GattAttributes.UUID_GPS)) {
-            KMsg position = KMsg.parseMsg(buffer(unframe(value)));
+            KMsg position = KMsg.parseMsg(RsmBoard.buffer(unframe(value)));
             gpsSpoofing = false;
             for (KTag t = position.gotoFirst(); t != null; t = position.getTag()) {
                 if (t.getTagID() == GLAM.GLAM_TagID.TAG_LOCK_LAT.ordinal())
@@ -231,7 +230,7 @@ public class GlamKey {
             }
             gpsWrites++;
         } else if (uuid.equals(GattAttributes.UUID_PROFILE_READ)) {
-            KMsg profile = KMsg.parseMsg(buffer(unframe(value)));
+            KMsg profile = KMsg.parseMsg(RsmBoard.buffer(unframe(value)));
             for (KTag t = profile.gotoFirst(); t != null; t = profile.getTag()) {
                 if (t.getTagID() == GLAM.GLAM_TagID.TAG_KEY_INDICATE.ordinal())
                     activeProfile = ((KTagUInt8) t).getValue();
@@ -386,13 +385,6 @@ public class GlamKey {
         }
         out.write(0x7E);
         return out.toByteArray();
-    }
-
-    static Buffer buffer(byte[] bytes) {
-        Buffer b = new Buffer();
-        for (byte x : bytes)
-            b.Add((short) (x & 0xFF));
-        return b;
     }
 
     /** Reads the data of one HDLC frame the app wrote. */

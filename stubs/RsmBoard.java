@@ -16,6 +16,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,11 +89,8 @@ public class RsmBoard {
                 try {
                     DatagramPacket p = new DatagramPacket(in, in.length);
                     socket.receive(p);
-                    Buffer b = new Buffer();
-                    for (int i = 0; i < p.getLength(); i++)
-                        b.Add((short) (in[i] & 0xff));
                     SocketAddress from = p.getSocketAddress();
-                    for (byte[] out : handler.reply(KMsg.parseMsg(b)))
+                    for (byte[] out : handler.reply(KMsg.parseMsg(buffer(Arrays.copyOf(in, p.getLength())))))
                         socket.send(new DatagramPacket(out, out.length, from));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -144,7 +142,15 @@ public class RsmBoard {
         return new KourierMessage().parseKMsg(rsm.DictDef, msg);
     }
 
-    static byte[] bytes(KMsg msg) {
+    /** The bytes as a kmsg Buffer, each unsigned. */
+    static Buffer buffer(byte[] bytes) {
+        Buffer b = new Buffer();
+        for (byte x : bytes)
+            b.Add((short) (x & 0xFF));
+        return b;
+    }
+
+    public static byte[] bytes(KMsg msg) {
         Buffer b = new Buffer();
         int len = msg.getMsg(b);
         byte[] out = new byte[len];

@@ -83,11 +83,8 @@ public class ProgramsTest {
     public void testUdpDecodesGlamMessages() throws Exception {
         KMsg msg = new KMsg(GLAM_Mock.GLAM_MsgID.MSG_EVT.ordinal());
         msg.addTag(new KTagFactory().createKTag(GLAM_Mock.GLAM_TagID.TAG_KEY_BOX.ordinal(), "BOX7"));
-        Buffer b = new Buffer();
-        int len = msg.getMsg(b);
-        byte[] bytes = new byte[len];
-        for (int i = 0; i < len; i++)
-            bytes[i] = (byte) b.Get(i);
+        byte[] bytes = RsmBoard.bytes(msg);
+        int len = bytes.length;
         String text = run(() -> {
             Thread listener = new Thread(() -> TestUDP.main(null));
             listener.setDaemon(true);

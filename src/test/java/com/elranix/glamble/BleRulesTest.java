@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
@@ -29,17 +28,13 @@ import stubs.GlamKey;
 @RunWith(RobolectricTestRunner.class)
 public class BleRulesTest {
 
-    static Handler recorder(List<Message> into) {
-        return new Handler(Looper.getMainLooper(), msg -> into.add(Message.obtain(msg)));
-    }
-
     @Test
     public void hdlcFramesSplitAcrossNotificationsAreUnescapedAndGoToEveryHandler() {
         BLE_characteristic c = new BLE_characteristic(GattAttributes.UUID_GLINK_DATA);
         c.setHdlcRequired(true);
         List<Message> first = new ArrayList<>(), second = new ArrayList<>();
-        c.registerHandler(recorder(first), 7);
-        c.registerHandler(recorder(second), 9);
+        c.registerHandler(Host.recorder(first), 7);
+        c.registerHandler(Host.recorder(second), 9);
 
         c.received(new byte[] {0x55, 0x7E, 0x01, 0x7D});
         shadowOf(Looper.getMainLooper()).idle();
@@ -66,7 +61,7 @@ public class BleRulesTest {
         BLE_CharacteristicList list = new BLE_CharacteristicList();
         list.add(data);
         Communication.getInstance().setup(Host.phone(), key.device.getAddress());
-        Communication.getInstance().registerUIHandler(recorder(ui), 5);
+        Communication.getInstance().registerUIHandler(Host.recorder(ui), 5);
         Communication.getInstance().setCharacteristicList(list);
         Host.idleUntil(() -> ui.stream().anyMatch(m -> "servicesDiscovered".equals(m.obj)));
         assertEquals(5, ui.get(0).arg1);

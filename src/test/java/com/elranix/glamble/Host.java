@@ -11,7 +11,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.GlamKey;
@@ -43,6 +46,11 @@ class Host {
             holds = condition.getAsBoolean();
         }
         assertTrue(holds);
+    }
+
+    /** A main-looper handler that keeps a copy of each message it gets. */
+    static Handler recorder(List<Message> into) {
+        return new Handler(Looper.getMainLooper(), msg -> into.add(Message.obtain(msg)));
     }
 
     /** The texts of every TextView in the tree, one a line. */

@@ -35,10 +35,6 @@ import kmsg.KTagFactory;
 public class KeyRulesTest {
     final KTagFactory factory = new KTagFactory();
 
-    static Handler recorder(List<Message> into) {
-        return new Handler(Looper.getMainLooper(), msg -> into.add(Message.obtain(msg)));
-    }
-
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -100,7 +96,7 @@ public class KeyRulesTest {
     @Test
     public void kmsgControllerStoresSetAndCollectsTransactions() {
         List<Message> ui = new ArrayList<>();
-        KMsgController controller = new KMsgController(recorder(ui), 3);
+        KMsgController controller = new KMsgController(Host.recorder(ui), 3);
         Handler in = controller.getHandler();
 
         KMsg set = new KMsg(GLAM.GLAM_MsgID.MSG_SET.ordinal());
@@ -185,7 +181,7 @@ public class KeyRulesTest {
         BLE_characteristic button = new BLE_characteristic(GattAttributes.UUID_LOCK_BUTTON);
         BLE_LockService lock = new BLE_LockService(button);
         List<Message> ui = new ArrayList<>();
-        lock.registerUIHandler(recorder(ui), 7);
+        lock.registerUIHandler(Host.recorder(ui), 7);
 
         button.received(withCrc(new byte[] {0x12, 0x34, 0x56}));
         idle();
