@@ -264,7 +264,8 @@ public class keyActivity extends Activity {
         mViewController.showProgressDialog("Discovering Services", "Please wait...", true, false);
 
         // The progress dialog is already showing when this check runs. Without a device address
-        // the activity finishes before Communication or any service is set up.
+        // the activity finishes before Communication or any service is set up, and onDestroy
+        // skips them.
         BluetoothDevice bleDevice = getIntent().getParcelableExtra(EXTRAS_BLUETOOTH_DEVICE);
         String bleDeviceAddress;
 
@@ -773,10 +774,13 @@ public class keyActivity extends Activity {
             Log.d(TAG, "onDestroy() called");
         }
         // GPS scanning, the network poller, GLINK and any open dialog are shut down before
-        // Communication.destroy disconnects the device.
-        mGPSService.scan(false);
-        mNetwork.stop();
-        mGLINKService.close();
+        // Communication.destroy disconnects the device. A screen refused for want of a device
+        // address never made the services.
+        if (mNetwork != null) {
+            mGPSService.scan(false);
+            mNetwork.stop();
+            mGLINKService.close();
+        }
         mViewController.dismissDialog();
 
         // Disconnect from the Bluetooth device

@@ -61,9 +61,10 @@ public class KeyConnectTest {
 
     @Test
     public void anIntentWithNoDeviceIsRefused() {
-        keyActivity screen = Robolectric.buildActivity(keyActivity.class, new Intent(Host.phone(), keyActivity.class)).create().get();
+        ActivityController<keyActivity> screen = Robolectric.buildActivity(keyActivity.class, new Intent(Host.phone(), keyActivity.class)).create();
         assertEquals("Bluetooth device has no address", ShadowToast.getTextOfLatestToast());
-        assertTrue(screen.isFinishing());
+        assertTrue(screen.get().isFinishing());
+        screen.destroy();
     }
 
     @Test
