@@ -13,6 +13,7 @@
  */
 package stubs;
 
+import static com.elranix.glamble.BLE.BLE_characteristic.hdlcFrame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -26,11 +27,14 @@ import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.elranix.glamble.BLE.BLE_characteristic;
 import com.elranix.glamble.BLE.GattAttributes;
 import com.elranix.glamble.GLAM;
+import com.elranix.glamble.Utils.Crc;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -211,7 +215,7 @@ public class GlamKey {
             if (command.equals("READY"))
                 later(() -> notify(GattAttributes.UUID_GLINK_CONNECTION, "OPEN".getBytes()));
             else if (command.equals("OPEN"))
-                later(() -> notify(GattAttributes.UUID_GLINK_DATA, hdlc(glinkSend)));
+                later(() -> notify(GattAttributes.UUID_GLINK_DATA, hdlcFrame(glinkSend)));
         } else if (uuid.equals(GattAttributes.UUID_GLINK_DATA)) {
             glinkReceived.add(unframe(value));
             later(() -> notify(GattAttributes.UUID_GLINK_CONNECTION, "CLOSE".getBytes()));
@@ -267,7 +271,7 @@ public class GlamKey {
     public void line(int number, String colour, String text) {
         notify(GattAttributes.UUID_DISPLAY_LINE_NUMBER, new byte[] {(byte) number});
         notify(GattAttributes.UUID_DISPLAY_LINE_COLOR, (colour + "\0").getBytes());
-        notify(GattAttributes.UUID_DISPLAY_LINE_STRING, hdlc(text.getBytes()));
+        notify(GattAttributes.UUID_DISPLAY_LINE_STRING, hdlcFrame(text.getBytes()));
     }
 
     public void battery(int level) {
@@ -281,24 +285,21 @@ public class GlamKey {
 
     /** The tag bytes, padded to 5, or zeros for no tag, and the two CRC bytes that check them. */
     byte[] tagReply() {
-        byte[] reply = new byte[7];
-        if (tag != null)
-            System.arraycopy(tag, 0, reply, 0, tag.length);
-        int crc = 0xFFFF;
-        for (int i = 0; i < 5; i++) {
-            crc ^= reply[i] & 0xFF;
-            for (int bit = 0; bit < 8; bit++)
-                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0x8408 : crc >>> 1;
-        }
-        crc = ~crc;
-        reply[5] = (byte) crc;
-        reply[6] = (byte) (crc >> 8);
+        return withCrc(tag == null ? new byte[5] : Arrays.copyOf(tag, 5));
+    }
+
+    /** The bytes and the two CRC bytes that check them, as the key sends a tag. */
+    public static byte[] withCrc(byte... data) {
+        byte[] reply = Arrays.copyOf(data, data.length + 2);
+        int crc = ~new Crc().ccitt_crc16(data, data.length);
+        reply[data.length] = (byte) crc;
+        reply[data.length + 1] = (byte) (crc >> 8);
         return reply;
     }
 
     /** What reads of the key's characteristics answer. */
     void values() {
-        set(GattAttributes.UUID_NVM_READ_DATA, hdlc(RsmBoard.bytes(nvm())));
+        set(GattAttributes.UUID_NVM_READ_DATA, hdlcFrame(RsmBoard.bytes(nvm())));
         ByteArrayOutputStream frames = new ByteArrayOutputStream();
         for (int i = 0; i < transactions.size(); i++) {
             Transaction t = transactions.get(i);
@@ -312,10 +313,10 @@ public class GlamKey {
             msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_TRANS_START.ordinal(), t.start));
             msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_TRANS_END.ordinal(), t.end));
             msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_JOB_CARD.ordinal(), t.jobCard));
-            frames.writeBytes(hdlc(RsmBoard.bytes(msg)));
+            frames.writeBytes(hdlcFrame(RsmBoard.bytes(msg)));
         }
         set(GattAttributes.UUID_TRANSACTION_READ, frames.toByteArray());
-        set(GattAttributes.UUID_PROFILE_COUNT, answersProfiles ? hdlc(new byte[] {(byte) (needsSync ? 255 : profiles.size())}) : null);
+        set(GattAttributes.UUID_PROFILE_COUNT, answersProfiles ? hdlcFrame(new byte[] {(byte) (needsSync ? 255 : profiles.size())}) : null);
         frames.reset();
         for (int i = 0; i < profiles.size(); i++) {
             KMsg msg = new KMsg(GLAM.GLAM_MsgID.MSG_SET.ordinal());
@@ -323,7 +324,7 @@ public class GlamKey {
             msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_LOCK_DESC.ordinal(), profiles.get(i)));
             if (i == activeProfile)
                 msg.addTag(factory.createKTag(GLAM.GLAM_TagID.TAG_KEY_BAR.ordinal(), (short) 1));
-            frames.writeBytes(hdlc(RsmBoard.bytes(msg)));
+            frames.writeBytes(hdlcFrame(RsmBoard.bytes(msg)));
         }
         set(GattAttributes.UUID_PROFILE_READ, frames.toByteArray());
     }
@@ -371,36 +372,11 @@ public class GlamKey {
         return msg;
     }
 
-    /** One HDLC frame: flags around the data, 0x7E and 0x7D escaped. */
-    public static byte[] hdlc(byte[] data) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(0x7E);
-        for (byte b : data) {
-            if (b == 0x7E || b == 0x7D) {
-                out.write(0x7D);
-                out.write(b ^ 0x20);
-            } else {
-                out.write(b);
-            }
-        }
-        out.write(0x7E);
-        return out.toByteArray();
-    }
-
-    /** Reads the data of one HDLC frame the app wrote. */
+    /** Reads the data of one HDLC frame the app wrote, as the app reads the key's. */
     static byte[] unframe(byte[] frame) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        boolean escaped = false;
-        for (byte b : frame) {
-            if (b == 0x7E)
-                continue;
-            if (b == 0x7D) {
-                escaped = true;
-            } else {
-                out.write(escaped ? b ^ 0x20 : b);
-                escaped = false;
-            }
-        }
-        return out.toByteArray();
+        BLE_characteristic reader = new BLE_characteristic(GattAttributes.UUID_GLINK_DATA);
+        reader.setHdlcRequired(true);
+        reader.received(frame);
+        return reader.getData();
     }
 }

@@ -30,6 +30,8 @@ import java.util.List;
 import kmsg.KMsg;
 import kmsg.KTagFactory;
 
+import stubs.GlamKey;
+
 /** The rules under the key screen's jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyRulesTest {
@@ -167,15 +169,6 @@ public class KeyRulesTest {
         }
     }
 
-    static byte[] withCrc(byte... tag) {
-        byte[] reply = new byte[tag.length + 2];
-        System.arraycopy(tag, 0, reply, 0, tag.length);
-        int crc = ~new com.elranix.glamble.Utils.Crc().ccitt_crc16(tag, tag.length);
-        reply[tag.length] = (byte) crc;
-        reply[tag.length + 1] = (byte) (crc >> 8);
-        return reply;
-    }
-
     @Test
     public void tagRepliesAreCheckedForLengthAndCrc() {
         BLE_characteristic button = new BLE_characteristic(GattAttributes.UUID_LOCK_BUTTON);
@@ -183,24 +176,24 @@ public class KeyRulesTest {
         List<Message> ui = new ArrayList<>();
         lock.registerUIHandler(Host.recorder(ui), 7);
 
-        button.received(withCrc(new byte[] {0x12, 0x34, 0x56}));
+        button.received(GlamKey.withCrc(new byte[] {0x12, 0x34, 0x56}));
         idle();
         assertEquals(1, ui.size());
         assertEquals(7, ui.get(0).arg1);
         assertEquals("a tag", 1, ui.get(0).arg2);
         assertArrayEquals(new byte[] {0x12, 0x34, 0x56, 0, 0}, (byte[]) ui.get(0).obj);
 
-        button.received(withCrc(new byte[5]));
+        button.received(GlamKey.withCrc(new byte[5]));
         idle();
         assertEquals("no tag", 0, ui.get(1).arg2);
 
-        byte[] corrupt = withCrc(new byte[] {0x12, 0x34, 0x56});
+        byte[] corrupt = GlamKey.withCrc(new byte[] {0x12, 0x34, 0x56});
         corrupt[1] ^= 1;
         button.received(corrupt);
-        button.received(withCrc(new byte[6]));
+        button.received(GlamKey.withCrc(new byte[6]));
         button.received(new byte[] {1});
         idle();
         assertEquals("bad CRC and bad lengths are dropped", 2, ui.size());
-        assertEquals(61624, new com.elranix.glamble.Utils.Crc().ccitt_crc16(withCrc((byte) 9), 3));
+        assertEquals(61624, new com.elranix.glamble.Utils.Crc().ccitt_crc16(GlamKey.withCrc((byte) 9), 3));
     }
 }

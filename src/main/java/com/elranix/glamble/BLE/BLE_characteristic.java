@@ -90,10 +90,13 @@ public class BLE_characteristic {
     }
 
     public void write(byte[] data) {
-        if (!mHdlcRequired) {
-            Communication.getInstance().write(this, data);
-            return;
-        }
+        Communication.getInstance().write(this, mHdlcRequired ? hdlcFrame(data) : data);
+    }
+
+    /**
+     * One HDLC frame: flags around the data, 0x7E and 0x7D escaped.
+     */
+    public static byte[] hdlcFrame(byte[] data) {
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
         frame.write(HDLC_FLAG);
         for (byte b : data) {
@@ -105,7 +108,7 @@ public class BLE_characteristic {
             }
         }
         frame.write(HDLC_FLAG);
-        Communication.getInstance().write(this, frame.toByteArray());
+        return frame.toByteArray();
     }
 
     /**
