@@ -104,23 +104,30 @@ public class AssetService {
     }
 
     void login(HttpExchange exchange, Map<String, String> form) throws IOException {
+        JsonObject user = user(form.get("username"), form.get("password"));
+        if (user == null) {
+            reply(exchange, 200, result(401, "Wrong username or password", null));
+            return;
+        }
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, user.get("userName").getAsString());
+        JsonObject session = new JsonObject();
+        session.addProperty("isActive", true);
+        session.addProperty("token", token);
+        session.addProperty("userId", user.get("userId").getAsString());
+        session.addProperty("userName", user.get("userName").getAsString());
+        exchange.getResponseHeaders().add("KSES-Token", token);
+        reply(exchange, 200, result(200, "Logged in", session));
+    }
+
+    /** The user with the name and password (the MD5 the app sends, in either case), or null. */
+    JsonObject user(String name, String password) {
         for (JsonElement u : users) {
             JsonObject user = u.getAsJsonObject();
-            if (user.get("userName").getAsString().equals(form.get("username"))
-                    && user.get("password").getAsString().equalsIgnoreCase(form.get("password"))) {
-                String token = UUID.randomUUID().toString();
-                tokens.put(token, user.get("userName").getAsString());
-                JsonObject session = new JsonObject();
-                session.addProperty("isActive", true);
-                session.addProperty("token", token);
-                session.addProperty("userId", user.get("userId").getAsString());
-                session.addProperty("userName", user.get("userName").getAsString());
-                exchange.getResponseHeaders().add("KSES-Token", token);
-                reply(exchange, 200, result(200, "Logged in", session));
-                return;
-            }
+            if (user.get("userName").getAsString().equals(name) && user.get("password").getAsString().equalsIgnoreCase(password))
+                return user;
         }
-        reply(exchange, 200, result(401, "Wrong username or password", null));
+        return null;
     }
 
     boolean authorized(HttpExchange exchange) {
@@ -131,13 +138,7 @@ public class AssetService {
         if (basic == null || !basic.startsWith("Basic "))
             return false;
         String[] credentials = new String(Base64.getMimeDecoder().decode(basic.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
-        for (JsonElement u : users) {
-            JsonObject user = u.getAsJsonObject();
-            if (credentials.length == 2 && user.get("userName").getAsString().equals(credentials[0])
-                    && user.get("password").getAsString().equalsIgnoreCase(credentials[1]))
-                return true;
-        }
-        return false;
+        return credentials.length == 2 && user(credentials[0], credentials[1]) != null;
     }
 
     JsonObject assetByTag(long rfid) {
