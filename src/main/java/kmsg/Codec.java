@@ -3,7 +3,6 @@ package kmsg;
 import com.elranix.kmsg.kourier.KourierDictDef;
 import com.elranix.kmsg.kourier.KourierTagDef;
 
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -13,10 +12,9 @@ import java.util.List;
 public  class Codec {
 
     /**
-     * Static, so all Codec instances share one dictionary and the most recently constructed one
-     * replaces it for all of them.
+     * Each Codec resolves tag types in the dictionary it was built with.
      */
-    static KourierDictDef dict;
+    KourierDictDef dict;
 
     static KTagFactory factory = new KTagFactory();
 
@@ -251,18 +249,14 @@ public  class Codec {
                 t = factory.createKTag(id, value);
                 break;
             case KT_BYTES:
-                // Encodes the truncated whole-number value, not the IEEE bits, e.g. 2.9f gives
-                // eight bytes ending in 2.
-                byte[] val = new byte[8];
-                long v = (long) value;
-                val[0] = (byte) ((v >> 56) & 0xff);
-                val[1] = (byte) ((v >> 48) & 0xff);
-                val[2] = (byte) ((v >> 40) & 0xff);
-                val[3] = (byte) ((v >> 32) & 0xff);
-                val[4] = (byte) ((v >> 24) & 0xff);
-                val[5] = (byte) ((v >> 16) & 0xff);
-                val[6] = (byte) ((v >> 8) & 0xff);
-                val[7] = (byte) (v & 0xff);
+                // Encodes the IEEE 754 bits in four big-endian bytes, as getFloat and the
+                // KT_FLOAT case of getTag(byte[]) read them, e.g. 1.0f gives {0x3F, 0x80, 0, 0}.
+                byte[] val = new byte[4];
+                int v = Float.floatToIntBits(value);
+                val[0] = (byte) ((v >> 24) & 0xff);
+                val[1] = (byte) ((v >> 16) & 0xff);
+                val[2] = (byte) ((v >> 8) & 0xff);
+                val[3] = (byte) (v & 0xff);
                 t = factory.createKTag(id, val);
                 break;
         }
@@ -277,36 +271,34 @@ public  class Codec {
 
         switch (type) {
             case KT_STRING:
-                // Produces a bracketed list such as "[1, 2]", not decoded text.
-                String s = Arrays.toString(v);
+                // Decodes the bytes as text, the reverse of getBytes for a string tag.
+                String s = new String(v);
                 t = factory.createKTag(id, s);
                 break;
             case KT_NULL:
                 t = factory.createKTag(id);
                 break;
             case KT_UINT32:
-                // Reads only the first four bytes, big-endian, and needs at least four, e.g. {0,
-                // 0, 1, 0} gives 256. A null array throws.
+                // Reads the last four bytes, big-endian, and needs at least four, e.g. {0, 0, 1,
+                // 0} gives 256, as do the eight bytes getBytes gives for 256. A null array throws.
+                int n4 = v.length - 4;
                 long ui4 =
-                        ((v[0] & 0xffL) << 24) |
-                                ((v[1] & 0xffL) << 16) |
-                                ((v[2] & 0xffL) << 8) |
-                                (v[3] & 0xffL);
+                        ((v[n4] & 0xffL) << 24) |
+                                ((v[n4 + 1] & 0xffL) << 16) |
+                                ((v[n4 + 2] & 0xffL) << 8) |
+                                (v[n4 + 3] & 0xffL);
                 t = factory.createKTag(id, ui4);
                 break;
             case KT_UINT16:
+                // The last two bytes, big-endian.
                 int ui2 =
-                        ((v[0] & 0xff) << 8) |
-                                (v[1] & 0xff);
+                        ((v[v.length - 2] & 0xff) << 8) |
+                                (v[v.length - 1] & 0xff);
                 t = factory.createKTag(id, ui2);
                 break;
             case KT_UINT8:
-                short ui1;
-                // A single byte keeps its sign (0xFF gives -1). With longer arrays only the first
-                // byte is read, unsigned (0xFF gives 255).
-                if (v.length == 1)
-                    ui1 = v[0];
-                else ui1 = (short) (v[0] & 0xff);
+                // The last byte, unsigned (0xFF gives 255).
+                short ui1 = (short) (v[v.length - 1] & 0xff);
                 t = factory.createKTag(id, ui1);
                 break;
             case KT_FLOAT:
@@ -379,7 +371,7 @@ public  class Codec {
         } else if (type == KTag.KTagType.KT_FLOAT) {
             return Float.toString(((KTagFloat) tag).getValue());
         } else if (type == KTag.KTagType.KT_BYTES) {
-            return Arrays.toString(((KTagBytes) tag).getValue());
+            return new String(((KTagBytes) tag).getValue());
         } else
             return "";
     }
@@ -402,10 +394,8 @@ public  class Codec {
             return (short) ((KTagFloat) tag).getValue();
         } else if (type == KTag.KTagType.KT_BYTES) {
             byte[] val = ((KTagBytes) tag).getValue();
-            // Same sign rule as the single-byte case when building a KT_UINT8 tag.
-            if (val.length == 1)
-                return val[0];
-            else return (short) (val[0] & 0xff);
+            // The last byte, unsigned, as when building a KT_UINT8 tag.
+            return (short) (val[val.length - 1] & 0xff);
         } else
             return 0;
     }
@@ -425,8 +415,8 @@ public  class Codec {
             return (int) ((KTagFloat) tag).getValue();
         } else if (type == KTag.KTagType.KT_BYTES) {
             byte[] v = ((KTagBytes) tag).getValue();
-            // Needs at least two bytes and reads the first two big-endian.
-            return ((v[0] & 0xff) << 8) | (v[1] & 0xff);
+            // Needs at least two bytes and reads the last two big-endian.
+            return ((v[v.length - 2] & 0xff) << 8) | (v[v.length - 1] & 0xff);
         } else
             return 0;
     }
@@ -446,13 +436,14 @@ public  class Codec {
             return (long) ((KTagFloat) tag).getValue();
         } else if (type == KTag.KTagType.KT_BYTES) {
             byte[] v = ((KTagBytes) tag).getValue();
-            // Reads only the first four bytes, so the eight-byte form from getBytes for KT_UINT32
-            // decodes to its high half.
+            // Reads the last four bytes, so the eight-byte form from getBytes for KT_UINT32
+            // decodes to its value.
+            int n4 = v.length - 4;
             long result = (
-                    ((v[0] & 0xffL) << 24) |
-                            ((v[1] & 0xffL) << 16) |
-                            ((v[2] & 0xffL) << 8) |
-                            ((v[3]) & 0xffL));
+                    ((v[n4] & 0xffL) << 24) |
+                            ((v[n4 + 1] & 0xffL) << 16) |
+                            ((v[n4 + 2] & 0xffL) << 8) |
+                            ((v[n4 + 3]) & 0xffL));
             return result;
         } else
             return 0;
@@ -487,7 +478,7 @@ public  class Codec {
 
     /**
      * Widths grow with the type: KT_UINT8 gives 2 bytes, KT_UINT16 gives 4 and KT_UINT32 gives 8,
-     * all big-endian. KT_NULL gives an empty array.
+     * all big-endian; KT_FLOAT gives its 4 IEEE 754 bytes. KT_NULL gives an empty array.
      */
     public byte[] getBytes(KTag tag) {
         KTag.KTagType type = tag.getTagType();
@@ -534,25 +525,17 @@ public  class Codec {
             result[6] = b8;
             result[7] = lo;
         } else if (type == KTag.KTagType.KT_FLOAT) {
-            // The fraction is dropped before encoding, so 1.5f and 1.0f give the same bytes.
-            long v = (long) ((KTagFloat) tag).getValue();
-            byte hi = (byte) ((v >> 56) & 0xff);
-            byte b48 = (byte) ((v >> 48) & 0xff);
-            byte b40 = (byte) ((v >> 40) & 0xff);
-            byte b32 = (byte) ((v >> 32) & 0xff);
-            byte b24 = (byte) ((v >> 24) & 0xff);
-            byte b16 = (byte) ((v >> 16) & 0xff);
-            byte b8 = (byte) ((v >> 8) & 0xff);
+            // The IEEE 754 bits in four big-endian bytes, the form getFloat reads back.
+            int v = Float.floatToIntBits(((KTagFloat) tag).getValue());
+            byte hi = (byte) ((v >> 24) & 0xff);
+            byte hilo = (byte) ((v >> 16) & 0xff);
+            byte lohi = (byte) ((v >> 8) & 0xff);
             byte lo = (byte) (v & 0xff);
-            result = new byte[8];
+            result = new byte[4];
             result[0] = hi;
-            result[1] = b48;
-            result[2] = b40;
-            result[3] = b32;
-            result[4] = b24;
-            result[5] = b16;
-            result[6] = b8;
-            result[7] = lo;
+            result[1] = hilo;
+            result[2] = lohi;
+            result[3] = lo;
         } else if (type == KTag.KTagType.KT_BYTES)
             return ((KTagBytes) tag).getValue();
 

@@ -68,8 +68,8 @@ public class KMsg {
             // Read the next tag before addTag, because addTag clears this tag's link.
             mFirstTag = firstTag.getNextTag();
 
-            /* Test will it fit to the segment */
-            if (currentSize + firstTag.getLength() < maxSize) {
+            /* Test will it fit to the segment; a tag too big for one goes alone into an empty one */
+            if (currentSize + firstTag.getLength() < maxSize || currentSize == 2) {
                 currentSize += firstTag.getLength();
                 currentSegment.addTag(firstTag);
             } else {

@@ -166,9 +166,11 @@ public class KTag {
 		// written as 1, then 44. Because lengths are capped at 1024, the high byte is at most 4.
 		buf.Add((short) (mDataLength - (mDataLength / 0x100) * 0x100));
 		buf.current_pos++;
-		// Null tags and tags with empty data write only the 4 meta bytes.
-		if (mDataLength > 0) {
-			buf.Add(mData);
+		// Null tags and tags with empty data write only the 4 meta bytes; data past the capped
+		// length is not written.
+		for (int i = 0; i < mDataLength; i++) {
+			buf.Add(mData.Get(i));
+			buf.current_pos++;
 		}
 
 		return getLength();

@@ -229,7 +229,7 @@ public class TestCodec {
             KourierMessage msg;
             ArrayList<KTag> tags, tags2;
             ArrayList objects;
-            // A message that cannot be read or parsed ends the call quietly.
+            // A message that cannot be read or parsed ends the call.
             try {
                 recievedMessage = kourier.getMessage();
                 msg = new KourierMessage();
@@ -238,6 +238,8 @@ public class TestCodec {
                 tags = msg.getTags();
                 objects = msg.getObjects();
             } catch (Exception e) {
+                e.printStackTrace();
+                datagramsocket.close();
                 return;
             }
 

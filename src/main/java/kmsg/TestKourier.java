@@ -69,6 +69,7 @@ public class TestKourier {
 
 		// Needs a responder on the local port. Without one, send stays blocked in receive.
 		DatagramPacket packet = send(buffer);
+		if (packet == null) return;
 		int length = packet.getLength();
 		byte [] received = new byte[length];
 		for (int i = 0; i < length; i++) {
@@ -81,9 +82,9 @@ public class TestKourier {
 		// -------------------------------------------------------------------------
 		
 		// Pass the received bytes to the incoming line.
-		if (total > 0) {
+		if (length > 0) {
 			System.out.println("Adding bytes to incoming line...");
-			kourier.bytesIn(received, total);
+			kourier.bytesIn(received, length);
 		}
 		System.out.println("");
 		
@@ -94,6 +95,7 @@ public class TestKourier {
 			System.out.println("Message received.");
 		} else {
 			System.out.println("No messages");
+			return;
 		}
 		System.out.println("");
 		KourierMessage msg = new KourierMessage();

@@ -58,6 +58,7 @@ public class TestMsg {
 		System.out.println("");
 		
 		DatagramPacket packet = send(msg2);
+		if (packet == null) return;
 		System.out.print("\tContents:");
 		for(int i = 0; i < packet.getLength();i++)
 		{
@@ -70,7 +71,7 @@ public class TestMsg {
 		Buffer bu = new Buffer();
 		Buffer buf = new Buffer();
 		
-		for(int i = 0; i<len;i++)
+		for(int i = 0; i<packet.getLength();i++)
 			buf.Add((short)packet.getData()[i]);
 		
 		KMsg message = KMsg.parseMsg(buf);

@@ -64,6 +64,8 @@ public class TestUDP {
                 if(inMsg != null) System.out.println("Message received.");
                 else System.out.println("No messages");
                 System.out.println("");
+                // Without a complete message the loop waits for the next datagram.
+                if(inMsg == null) continue;
                 
                 KourierMessage incomingMsg = new KourierMessage().parseKMsg(mock.DictDef, inMsg);                                        
                 

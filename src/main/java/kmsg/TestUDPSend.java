@@ -68,8 +68,8 @@ public class TestUDPSend {
         }
                        
         System.out.println("");
-        // Runs until the process is stopped. Each send blocks until its replies arrive, so cycles
-        // are at least five seconds apart.
+        // Runs until the process is stopped. Each send waits up to five seconds for each reply,
+        // so cycles are at least five seconds apart.
         while(true)
         {
             for (int i = 0; i < outMax; i++) System.out.print("," + (int)outBuff[i]);
@@ -188,6 +188,8 @@ public class TestUDPSend {
         try{   
             // No port is given, so replies must come back to the ephemeral port the system picks.
             clientSocket = new DatagramSocket();
+            // A lost reply ends this call after five seconds, and main sends again.
+            clientSocket.setSoTimeout(5000);
 
             InetAddress IPAddress = InetAddress.getByName(System.getProperty("rsm.address", "10.15.3.103"));
             
@@ -318,6 +320,7 @@ public class TestUDPSend {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            if (clientSocket != null) clientSocket.close();
             // Returning here is what makes kourier3 and m_reader definitely assigned for the code
             // below.
             return;
@@ -334,6 +337,8 @@ public class TestUDPSend {
             t1var = inMsg1.getTags();
             v1obj = inMsg1.getObjects();
         } catch (Exception ex) {
+            ex.printStackTrace();
+            clientSocket.close();
             // Returning here likewise guarantees that inMsg1, t1var and v1obj are assigned before
             // the loops use them.
             return;

@@ -95,6 +95,12 @@ public class KourierTest {
         }
         assertEquals(4, count);
         assertEquals(4, joined.getTagCount());
+
+        // tags bigger than a segment each get one of their own, with no empty segment before them
+        msg = netConfig();
+        msg.segmentMessage(2);
+        for (count = 0; msg.getNextSegment() != null; count++);
+        assertEquals(4, count);
         joined.gotoFirst();
         joined.getTag();
         joined.getTag();
@@ -104,6 +110,7 @@ public class KourierTest {
     @Test
     public void codecConvertsToTheDictionaryType() {
         Codec codec = new Codec(rsm.DictDef);
+        Codec glam = new Codec(new GLAM_Mock().DictDef);
         KTag name = codec.getTag(RSM_Mock.RSM_TagID.TAG_NET_IF_NAME.ordinal(), 42);
         assertEquals(KTag.KTagType.KT_STRING, name.getTagType());
         assertEquals("42", codec.getString(name));
@@ -122,5 +129,34 @@ public class KourierTest {
         assertEquals(KTag.KTagType.KT_NULL, meta.getTagType());
         assertArrayEquals(new byte[] {0, (byte) 200}, codec.getBytes(method = codec.getTag(
                 RSM_Mock.RSM_TagID.TAG_NET_IF_ADDR_METHOD.ordinal(), (short) 200)));
+    }
+
+    @Test
+    public void codecReadsBytesBackAsTheValueTheyHold() {
+        Codec codec = new Codec(rsm.DictDef);
+        Codec glam = new Codec(new GLAM_Mock().DictDef);
+        int bin = GLAM_Mock.GLAM_TagID.TAG_BIN_DATA.ordinal();
+        assertEquals(200L, glam.getUInt32(glam.getTag(bin, 200L)));
+        assertEquals(300, glam.getUInt16(glam.getTag(bin, 300)));
+        assertEquals(200, glam.getUInt8(glam.getTag(bin, (short) 200)));
+        assertEquals(255, glam.getUInt8(glam.getTag(bin, new byte[] {(byte) 255})));
+        assertEquals(2.5f, glam.getFloat(glam.getTag(bin, 2.5f)), 0f);
+
+        int method = RSM_Mock.RSM_TagID.TAG_NET_IF_ADDR_METHOD.ordinal();
+        assertEquals(255, codec.getUInt8(codec.getTag(method, new byte[] {(byte) 255})));
+        int id = RSM_Mock.RSM_TagID.TAG_DEV_ID.ordinal();
+        assertEquals(7L, codec.getUInt32(codec.getTag(id, codec.getBytes(codec.getTag(id, 7L)))));
+        int value = RSM_Mock.RSM_TagID.TAG_IO_SAMPLED_VALUE.ordinal();
+        assertEquals(2.5f, codec.getFloat(codec.getTag(value, codec.getBytes(codec.getTag(value, 2.5f)))), 0f);
+        int name = RSM_Mock.RSM_TagID.TAG_NET_IF_NAME.ordinal();
+        assertEquals("usb0", codec.getString(codec.getTag(name, "usb0".getBytes())));
+    }
+
+    @Test
+    public void aBytesTagOverTheLimitWritesWhatItsHeaderSays() {
+        KTag big = factory.createKTag(GLAM_Mock.GLAM_TagID.TAG_BIN_DATA.ordinal(), new byte[1500]);
+        Buffer b = new Buffer();
+        assertEquals(KTag.KTAG_META_LEN + KTag.KTAG_DATA_LIMIT, big.getTag(b, 2000));
+        assertEquals(KTag.KTAG_META_LEN + KTag.KTAG_DATA_LIMIT, b.Length());
     }
 }

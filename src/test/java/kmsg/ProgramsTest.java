@@ -91,13 +91,15 @@ public class ProgramsTest {
             listener.start();
             try (DatagramSocket s = new DatagramSocket()) {
                 while (true) {
+                    // an empty datagram completes no message; the listener waits for the next one
+                    s.send(new DatagramPacket(bytes, 0, InetAddress.getLoopbackAddress(), 7777));
                     s.send(new DatagramPacket(bytes, len, InetAddress.getLoopbackAddress(), 7777));
                     Thread.sleep(300);
                 }
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-        }, "Value:BOX7");
+        }, "Value:BOX7.*Value:BOX7");
         assertTrue(text.contains("KMSGID = MSG_EVT"));
         assertTrue(text.contains("Message contains 1 tags and 0 objects."));
     }
