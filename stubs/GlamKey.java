@@ -33,6 +33,7 @@ import com.elranix.glamble.GLAM;
 import com.elranix.glamble.Utils.Crc;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -271,7 +272,8 @@ public class GlamKey {
     public void line(int number, String colour, String text) {
         notify(GattAttributes.UUID_DISPLAY_LINE_NUMBER, new byte[] {(byte) number});
         notify(GattAttributes.UUID_DISPLAY_LINE_COLOR, (colour + "\0").getBytes());
-        notify(GattAttributes.UUID_DISPLAY_LINE_STRING, hdlcFrame(text.getBytes()));
+        // one byte a character, as the app reads it
+        notify(GattAttributes.UUID_DISPLAY_LINE_STRING, hdlcFrame(text.getBytes(StandardCharsets.ISO_8859_1)));
     }
 
     public void battery(int level) {

@@ -154,7 +154,7 @@ class BLE_DisplayService {
         mLineColorChar.setNotification(enable);
         mLineStringChar.setNotification(enable);
         mProgressBar.setNotification(enable);
-        mBatteryChar.setNotification(true);
+        mBatteryChar.setNotification(enable);
     }
 
     private void sendClass(DisplayClass displayClass) {

@@ -174,6 +174,11 @@ class BLE_GLINKService {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A second OPEN keeps the open socket and its receive thread.
+                        if (mOpened.get()) {
+                            mConnectionChar.write(mOPEN.getBytes());
+                            return;
+                        }
                         try {
                             mDatagramSocket = new DatagramSocket();
                         } catch (SocketException e) {

@@ -100,6 +100,7 @@ class KMsgController {
                 msg.arg1 = mUIHandlerArg1;
                 msg.arg2 = KMSG_NVM_UPDATE;
                 mUIHandler.sendMessage(msg);
+                mUIUpdateRequired = false;
             }
 
             // Notify the UI once all announced transactions have been received

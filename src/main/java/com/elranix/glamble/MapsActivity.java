@@ -59,6 +59,13 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     @Override
+    protected void onDestroy() {
+        // A closed map is no longer kept for the key screen to finish.
+        if (maps_activity == this) maps_activity = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void onMapReady(final GoogleMap googleMap) {
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();

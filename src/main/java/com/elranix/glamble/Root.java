@@ -49,7 +49,8 @@ class Root {
                     || lowercaseProcess.contains("fake")
                     || lowercaseProcess.contains("spoof"))
             {
-                suspects.add(lowercaseProcess);
+                // The process name as given, less a ':' suffix, so that it can equal the package name.
+                suspects.add(service.process.split(":")[0]);
                 Log.e(TAG, "Suspected spoofing application detected: " + lowercaseProcess);
             }
         }

@@ -210,8 +210,9 @@ class TimeCheck {
          */
         boolean requestTime(String ntpHost, int timeout) {
             mHost = ntpHost;
+            DatagramSocket socket = null;
             try {
-                DatagramSocket socket = new DatagramSocket();
+                socket = new DatagramSocket();
                 socket.setSoTimeout(timeout);
                 InetAddress address = InetAddress.getByName(mHost);
                 byte[] buffer = new byte[NTP_PACKET_SIZE];
@@ -271,6 +272,7 @@ class TimeCheck {
                 // Any failure, including an unknown host or a timeout, lands here and makes the
                 // caller move on to the next host.
                 Log.e("TIME", "request time failed: ", e);
+                if (socket != null) socket.close();
             }
 
             return false;

@@ -18,7 +18,7 @@ import java.util.Locale;
 
 /**
  * Rows are drawn from mValues, not from the ArrayAdapter's own item list, which this constructor
- * leaves empty.
+ * leaves empty; the row count is mValues' size.
  */
 class TransactionAdapter extends ArrayAdapter<String> {
 
@@ -30,6 +30,11 @@ class TransactionAdapter extends ArrayAdapter<String> {
         this.mContext = appContext;
         // The list is kept by reference, so later changes to it show up on the next getView.
         this.mValues = pValues;
+    }
+
+    @Override
+    public int getCount() {
+        return mValues.size();
     }
 
     @Override
@@ -71,7 +76,7 @@ class TransactionAdapter extends ArrayAdapter<String> {
         }
 
         // Completed Transactions:
-        else if(mValues.get(position).getTrans_Start() < (new java.util.Date().getTime() / 1000) && mValues.get(position).getTrans_End() < (new java.util.Date().getTime() / 1000)){
+        else if(mValues.get(position).getTrans_Start() < (new java.util.Date().getTime() / 1000) && mValues.get(position).getTrans_End() != 0 && mValues.get(position).getTrans_End() < (new java.util.Date().getTime() / 1000)){
             desc.setTextColor(Color.RED);
         }
 

@@ -95,7 +95,7 @@ class Utilities {
             if(AddrOrig == 0) {
                 break;
             }
-            a_Address = String.format("%c", AddrOrig);
+            a_Address = String.format("%c", AddrOrig & 0xFF);
             aReturn += a_Address;
         }
 

@@ -705,9 +705,10 @@ public class keyActivity extends Activity {
                     Toast toast = Toast.makeText(getApplicationContext(), "GPS Disabled",
                             Toast.LENGTH_LONG);
                     // The toast's inner message TextView is looked up so the text can be coloured
-                    // red for "disabled".
-                    TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
-                    v.setTextColor(Color.RED);
+                    // red for "disabled". Text toasts on Android 11 and later have no view, and
+                    // show uncoloured.
+                    if (toast.getView() != null)
+                        ((TextView) toast.getView().findViewById(android.R.id.message)).setTextColor(Color.RED);
                     toast.show();
                 } else {
                     currentText = "GPS Enabled\nLongitude:\t" + NVM_device.getInstance().getGpsLongitude();
@@ -737,16 +738,16 @@ public class keyActivity extends Activity {
                     Toast toast = Toast.makeText(getApplicationContext(), "Network Enabled",
                             Toast.LENGTH_LONG);
 
-                    TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
-                    v.setTextColor(Color.GREEN);
+                    if (toast.getView() != null)
+                        ((TextView) toast.getView().findViewById(android.R.id.message)).setTextColor(Color.GREEN);
                     toast.show();
                 } else {
 
                     Toast toast = Toast.makeText(getApplicationContext(), "Network Disabled",
                             Toast.LENGTH_LONG);
 
-                    TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
-                    v.setTextColor(Color.RED);
+                    if (toast.getView() != null)
+                        ((TextView) toast.getView().findViewById(android.R.id.message)).setTextColor(Color.RED);
                     toast.show();
                 }
 

@@ -16,11 +16,13 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.provider.Settings;
 import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 
+import com.elranix.glamble.Utils.Network;
 import com.elranix.glamble.Utils.Root;
 import com.elranix.glamble.Utils.TimeCheck;
 
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.GlinkHub;
 
@@ -139,6 +142,24 @@ public class BackgroundJobsTest extends KeyScreen {
     }
 
     @Test
+    public void aPollerStoppedAndRunAgainPollsOnce() throws Exception {
+        AtomicInteger polls = new AtomicInteger();
+        Network poller = new Network(RuntimeEnvironment.getApplication(), 100, new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                polls.incrementAndGet();
+                return true;
+            }
+        }, 0);
+        poller.run();
+        poller.stop();
+        poller.run();
+        Thread.sleep(1000);
+        poller.stop();
+        assertTrue(polls + " polls in a second, one a 100 ms", polls.get() <= 13);
+    }
+
+    @Test
     public void aClockOffFromTheGpsTimeAsksToSetTheTime() throws Exception {
         Host.phone();
         Host.gps(true);
@@ -187,12 +208,12 @@ public class BackgroundJobsTest extends KeyScreen {
         assertFalse(NVM_device.getInstance().getSpoofingWarning());
 
         ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
-        service.process = "com.fake.gps";
+        service.process = "com.Fake.GPS:remote";
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(service));
         PackageInfo mock = new PackageInfo();
-        mock.packageName = "com.fake.gps";
+        mock.packageName = "com.Fake.GPS";
         mock.applicationInfo = new ApplicationInfo();
-        mock.applicationInfo.packageName = "com.fake.gps";
+        mock.applicationInfo.packageName = "com.Fake.GPS";
         mock.requestedPermissions = new String[] {"android.permission.ACCESS_MOCK_LOCATION"};
         shadowOf(app.getPackageManager()).installPackage(mock);
         Root.checkDeviceRoot(app);

@@ -41,6 +41,16 @@ public class KeyJobsTest extends KeyScreen {
     }
 
     @Test
+    public void theInfoTapsShowGpsAndNetworkState() throws Exception {
+        Host.network(true);
+        connect();
+        screen.findViewById(R.id.layout_keyActivity_gpsInfo).performClick();
+        assertEquals("GPS Disabled", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.layout_keyActivity_networkInfo).performClick();
+        assertEquals("Network Enabled", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void lockAndUnlockFollowTheKeysProgress() throws Exception {
         connect();
         ProgressBar bar = screen.findViewById(R.id.progressBar);
@@ -106,7 +116,7 @@ public class KeyJobsTest extends KeyScreen {
     public void displayLinesBatteryAndCountFillTheScreen() throws Exception {
         connect();
         key.line(0, "red", "BOTTOM");
-        key.line(2, "yellow", "TOP");
+        key.line(2, "yellow", "TOP 25°C");
         key.line(3, "blue", "AUTO");
         key.battery(45);
         key.mode = 1;
@@ -115,7 +125,7 @@ public class KeyJobsTest extends KeyScreen {
         Host.idleUntil(() -> "AUTO".equals(text(R.id.key_textViewKeyMode)) && "1".equals(text(R.id.textViewLockCount)));
         assertEquals("BOTTOM", text(R.id.key_textViewBottomDisplayArea));
         assertEquals(Color.RED, ((TextView) screen.findViewById(R.id.key_textViewBottomDisplayArea)).getCurrentTextColor());
-        assertEquals("TOP", text(R.id.key_textViewTopDisplayArea));
+        assertEquals("TOP 25°C", text(R.id.key_textViewTopDisplayArea));
         assertEquals(R.drawable.battery_2y, shadowOf(((android.widget.ImageView) screen.findViewById(R.id.imgBattery)).getDrawable()).getCreatedFromResId());
         assertEquals(45, NVM_key.getInstance().getKey_Battery_Val());
         assertEquals(screen.getString(R.string.availableTransactions_One), text(R.id.textViewTransactionCount));

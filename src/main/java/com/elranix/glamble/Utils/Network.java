@@ -45,7 +45,9 @@ public class Network implements Runnable
         if (mRunning.get())
             return;
         else
-            this.mRunning.set(true);
+            this.mRunning = new AtomicBoolean(true);
+        // Each polling thread keeps its own flag, so after stop() a later run() cannot revive it.
+        final AtomicBoolean running = mRunning;
 
         // Report network availability periodically until stopped
         new  Thread(new Runnable() {
@@ -54,7 +56,7 @@ public class Network implements Runnable
             {
                 // stop() is only noticed here, so the thread can exit up to mRequestTime ms after
                 // it is called.
-                while(mRunning.get())
+                while(running.get())
                 {
                     try {
                         boolean networkAvailable = isNetworkAvailable();

@@ -63,10 +63,10 @@ public class Root
         for (ActivityManager.RunningServiceInfo service: services) {
             String processName = service.process.toLowerCase();
 
-            // Process names are lowercased and matched by substring. The list keeps the lowercased
-            // names.
+            // Process names are lowercased and matched by substring. The list keeps each name as
+            // given, less a ':' suffix, so that it can equal the package name.
             if(processName.contains("mock") || processName.contains("gps") || processName.contains("location") || processName.contains("fake") ||  processName.contains("spoof")) {
-                runningProcesses.add(processName);
+                runningProcesses.add(service.process.split(":")[0]);
                 if(DEBUG_ACTIVE) Log.e(TAG, "Suspected spoofing application detected: " + processName);
             }
         }
@@ -86,8 +86,7 @@ public class Root
                     for (String permissionInfo : requestedPermissions) {
                         if(permissionInfo.equals(Manifest.permission.ACCESS_MOCK_LOCATION) && !applicationInfo.packageName.equals(context.getPackageName())) {
                             // An app counts only if it requests ACCESS_MOCK_LOCATION, is not this
-                            // app, and its package name exactly equals one of the matched process
-                            // names.
+                            // app, and its package name equals one of the matched process names.
                             if (runningProcesses.contains(applicationInfo.packageName)) {
                                 Log.e(TAG, "Spoofing application detected: " + applicationInfo.packageName);
                                 numberMockLocationApps++;

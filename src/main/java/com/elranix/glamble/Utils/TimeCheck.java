@@ -173,10 +173,9 @@ public class TimeCheck
         boolean requestTime( String mHost, int wtimeout )
         {
             this.mHost = mHost;
+            DatagramSocket ntpSocket = null;
 
             try {
-                DatagramSocket ntpSocket;
-
                 ntpSocket = new DatagramSocket();
                 ntpSocket.setSoTimeout(wtimeout);
 
@@ -227,6 +226,7 @@ public class TimeCheck
             catch (Exception e)
             {
                 Log.e("TIME", "request time failed: ", e);
+                if (ntpSocket != null) ntpSocket.close();
 
                 // DNS failures, timeouts and malformed exchanges all end here as false.
                 return false;

@@ -83,7 +83,7 @@ public class Utilities {
         String result = "";
         for (byte c : bytes) {
             if (c == 0) break;
-            result += String.format("%c", c);
+            result += String.format("%c", c & 0xFF);
         }
 
         return result;

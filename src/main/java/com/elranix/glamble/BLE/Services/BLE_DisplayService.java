@@ -79,7 +79,7 @@ public class BLE_DisplayService {
         mLineColorChar.setNotification(enable);
         mLineStringChar.setNotification(enable);
         mProgressBar.setNotification(enable);
-        mBatteryChar.setNotification(true);
+        mBatteryChar.setNotification(enable);
     }
 
     private void registerCharacteristics()

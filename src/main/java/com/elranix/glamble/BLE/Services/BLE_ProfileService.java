@@ -85,14 +85,14 @@ public class BLE_ProfileService {
 
     public int getProfileCount() {
 
+        mCount = -1;
         mCountCharacteristic.read();
         Log.d(TAG, "Read count characteristic");
 
-        mCount = -1;
         synchronized (mWaitObject) {
             try {
-                // Wait to get the reply for 10000ms
-                mWaitObject.wait(10000);
+                // Wait to get the reply for 10000ms, unless it is already here
+                if (mCount == -1) mWaitObject.wait(10000);
                 if (mCount == -1) {
                     Log.e(TAG, "Timed out");
                 } else {
