@@ -32,7 +32,9 @@ import java.util.UUID;
 
 public class AssetService {
     final Gson gson = new Gson();
-    final JsonArray users, categories, assets, locks;
+    final JsonArray users, assets, locks;
+    /** The asset categories served. */
+    public final JsonArray categories;
     /** Schedule requests received, by lock id. */
     public final Map<String, List<JsonObject>> schedules = new HashMap<>();
     final Map<String, String> tokens = new HashMap<>();
@@ -106,7 +108,7 @@ public class AssetService {
     void login(HttpExchange exchange, Map<String, String> form) throws IOException {
         JsonObject user = user(form.get("username"), form.get("password"));
         if (user == null) {
-            reply(exchange, 200, result(401, "Wrong username or password", null));
+            reply(exchange, 401, result(401, "Wrong username or password", null));
             return;
         }
         String token = UUID.randomUUID().toString();
@@ -177,13 +179,13 @@ public class AssetService {
         for (JsonElement r : requests) {
             String lockId = r.getAsJsonObject().get("lockId").getAsString();
             if (lock(lockId) == null) {
-                reply(exchange, 200, result(404, "Unknown lock " + lockId, null));
+                reply(exchange, 404, result(404, "Unknown lock " + lockId, null));
                 return;
             }
         }
         for (JsonElement r : requests)
             schedules.computeIfAbsent(r.getAsJsonObject().get("lockId").getAsString(), k -> new ArrayList<>()).add(r.getAsJsonObject());
-        reply(exchange, 201, result(201, "Schedule request sent for approval", new JsonArray()));
+        reply(exchange, 200, result(200, "Schedule request sent for approval", new JsonArray()));
     }
 
     JsonObject result(int rc, String rm, JsonElement result) {

@@ -37,6 +37,7 @@ public class FindLockDialog {
     private AutoSuggestAdapter adapter;
     private Context mContext;
     private Button positiveButton = null;
+    private String lastFilter = null;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Built with no Looper argument, so it binds to the constructing thread's Looper. That thread
@@ -169,11 +170,12 @@ public class FindLockDialog {
 
     /**
      * Relies on positiveButton having been set in onShow. Text changes can only come after the
-     * dialog is shown. Each call starts its own background query, and replies are applied in the
-     * order they arrive.
+     * dialog is shown. Each call starts its own background query, and only the reply to the
+     * latest one is applied.
      */
     private void updateList(String filter)
     {
+        lastFilter = filter;
         progressBar.setVisibility(View.VISIBLE);
         positiveButton.setEnabled(false);
 
@@ -190,6 +192,8 @@ public class FindLockDialog {
                     @Override
                     public void run()
                     {
+                        // An older query's reply arriving late is dropped
+                        if (!filter.equals(lastFilter)) return;
                         adapter.clear();
                         // Every reply clears the selection first, so text edited away from a match
                         // disables OK again. The match is case-sensitive: "Gate" selects a lock

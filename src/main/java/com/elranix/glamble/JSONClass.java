@@ -19,6 +19,7 @@ import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -70,7 +71,7 @@ class JSONClass {
         OutputStream os = conn.getOutputStream();
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
         Log.i(TAG, "username=" + splitter[0]);
-        writer.write("username=" + splitter[0] + "&password=" + md5(splitter[1]));
+        writer.write("username=" + URLEncoder.encode(splitter[0], "UTF-8") + "&password=" + md5(splitter[1]));
         writer.close();
         os.close();
         InputStream iStream = conn.getInputStream();
@@ -257,6 +258,7 @@ class JSONClass {
             while ((liney = inReadery.readLine()) != null) {
                 inBuildery.append(liney);
             }
+            iStreamy.close();
 
             JSONObject jsonObject = new JSONObject(inBuildery.toString());
 

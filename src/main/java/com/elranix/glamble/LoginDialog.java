@@ -95,8 +95,9 @@ public class LoginDialog {
                 }
 
                 if (authentication != null) {
-                    // Credentials come as "username:password"
-                    String[] login_info = authentication.split(":");
+                    // Credentials come as "username:password"; split only at the first colon so the
+                    // password may contain colons
+                    String[] login_info = authentication.split(":", 2);
                     // Login is attempted only when a JSON service name and port have been received
                     // from the key.
                     if(!NVM_key.getInstance().getJSON_Name().equals("")

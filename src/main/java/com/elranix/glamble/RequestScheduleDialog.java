@@ -261,9 +261,9 @@ class RequestScheduleDialog {
                                     Network_Interface networkInterface = Network_Interface.getInstance();
                                     Rest_Interface.Response response = networkInterface.postScheduleRequest(jsonOut);
 
-                                    // Only codes 201 through 298 take this branch. A null response
+                                    // Only codes 200 through 298 take this branch. A null response
                                     // or any other code falls through to the branches below.
-                                    if ((response != null) && (response.getResponseCode() > 200) && (response.getResponseCode() < 299)) {
+                                    if ((response != null) && (response.getResponseCode() >= 200) && (response.getResponseCode() < 299)) {
                                         mainHandler.post(new Runnable() {
                                             @Override
                                             public void run() {

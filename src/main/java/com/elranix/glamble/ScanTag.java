@@ -460,6 +460,11 @@ public class ScanTag {
                     assetCategory = category.getId();
                     }
                 }
+                // With no categories there is none to pick, and nothing is sent
+                if (assetCategory.equals("")) {
+                    Toast.makeText(mContext, "no categories found", Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 newAsset.setTypeId(Integer.valueOf(assetCategory));
 

@@ -111,6 +111,22 @@ public class AssetJobsTest extends KeyScreen {
     }
 
     @Test
+    public void withNoCategoriesANewAssetIsNotSent() throws Exception {
+        while (service.categories.size() > 0)
+            service.categories.remove(0);
+        connect();
+        scanTag(new byte[] {0x00, 0x00, 0x00, 0x00, 0x09});
+        login("tech", "glam");
+        Host.idleUntil(() -> latest() instanceof androidx.appcompat.app.AlertDialog && latest().isShowing());
+        ((androidx.appcompat.app.AlertDialog) latest()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Host.idleUntil(() -> showing(R.id.newAsset_editText_name));
+        ShadowToast.reset();
+        latest().findViewById(R.id.newAsset_button_submit).performClick();
+        assertEquals("no categories found", ShadowToast.getTextOfLatestToast());
+        assertTrue(showing(R.id.newAsset_editText_name));
+    }
+
+    @Test
     public void anAssetWithNoLockSaysSo() throws Exception {
         connect();
         scanTag(new byte[] {0x00, 0x00, 0x22, 0x22, 0x22});
@@ -146,7 +162,7 @@ public class AssetJobsTest extends KeyScreen {
     public void findLockSearchesAndRequestsAScheduleForTheExactPick() throws Exception {
         connect();
         screen.findViewById(R.id.layout_findLock).performClick();
-        login("tech", "glam");
+        login("lead", "gl:am");
         Host.idleUntil(() -> showing(R.id.dialog_findLock_autoTextView));
         Dialog find = latest();
         Button ok = ((android.app.AlertDialog) find).getButton(Dialog.BUTTON_POSITIVE);

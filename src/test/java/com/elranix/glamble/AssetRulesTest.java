@@ -33,6 +33,7 @@ public class AssetRulesTest {
         assertEquals(200, net.login("127.0.0.1", port, "tech", "glam"));
         assertEquals(2, net.getCategories().length);
         assertEquals(true, net.pingHost());
+        assertEquals("an unknown lock", 404, net.postScheduleRequest("[{\"lockId\":\"L-9\"}]").getResponseCode());
         net.logout();
         service.stop();
         assertEquals("no service", -1, net.login("127.0.0.1", port, "tech", "glam"));

@@ -119,7 +119,7 @@ public class Network_Interface {
     }
 
     public Asset getAsset(long rfid) {
-        Rest_Interface.Response response = RestInterface.get("/assetservice/scan/" + rfid + "?keySerialNum=" + (int) NVM_key.getInstance().getKey_SN());
+        Rest_Interface.Response response = RestInterface.get("/assetservice/scan/" + rfid + "?keySerialNum=" + NVM_key.getInstance().getKey_SN());
         if(response == null || !response.isGood())
             return null;
         Gson gson = new Gson();
@@ -193,14 +193,17 @@ public class Network_Interface {
 
         Rest_Interface.Response response = RestInterface.post("/glamservice/supervisor/schedule/keyholder", jsonData);
 
-        if (response == null)
-            return null;
+        // An error status or an empty body is handed on as it came
+        if (response == null || !response.isGood())
+            return response;
 
         Gson gson = new Gson();
         java.lang.reflect.Type type = new TypeToken<Result<Object[]>>() {
         }.getType();
 
         Result<Object[]> result = gson.fromJson(response.getResponseBody(), type);
+        if (result == null)
+            return response;
         // Only Result Code_Response and Response message
         Rest_Interface.Response ret = new Rest_Interface.Response();
         ret.setResponseCode(result.getRc());

@@ -100,6 +100,10 @@ public class Rest_Interface {
             os.close();
             response.setResponseCode(connection.getResponseCode());
 
+            // An error status has no body to read; the caller gets its code
+            if (response.getResponseCode() >= 400)
+                return response;
+
             InputStream inputStream = connection.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             String line;
