@@ -110,7 +110,7 @@ public class KourierTest {
     @Test
     public void codecConvertsToTheDictionaryType() {
         Codec codec = new Codec(rsm.DictDef);
-        Codec glam = new Codec(new GLAM_Mock().DictDef);
+        new Codec(new GLAM_Mock().DictDef); // a Codec on another dictionary leaves this one as it is
         KTag name = codec.getTag(RSM_Mock.RSM_TagID.TAG_NET_IF_NAME.ordinal(), 42);
         assertEquals(KTag.KTagType.KT_STRING, name.getTagType());
         assertEquals("42", codec.getString(name));

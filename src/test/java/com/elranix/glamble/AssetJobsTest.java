@@ -86,10 +86,8 @@ public class AssetJobsTest extends KeyScreen {
         assertEquals("Cabinet 12 door", ((TextView) latest().findViewById(R.id.dialog_request_textView_title)).getText().toString());
     }
 
-    @Test
-    public void anUnknownTagOffersToAddAnAssetWhichTheServiceThenFinds() throws Exception {
-        NVM_device.getInstance().setGpsLongitude(18.123456789);
-        NVM_device.getInstance().setGpsLatitude(-33.5);
+    /** Scans an unknown tag, logs in and accepts the offer to add an asset: the new asset's form. */
+    Dialog newAssetForm() throws InterruptedException {
         connect();
         scanTag(new byte[] {0x00, 0x00, 0x00, 0x00, 0x09});
         login("tech", "glam");
@@ -97,7 +95,14 @@ public class AssetJobsTest extends KeyScreen {
                 && screen.getString(R.string.newAssetConfirm_message).equals(((TextView) latest().findViewById(android.R.id.message)).getText().toString()));
         ((androidx.appcompat.app.AlertDialog) latest()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         Host.idleUntil(() -> showing(R.id.newAsset_editText_name));
-        Dialog form = latest();
+        return latest();
+    }
+
+    @Test
+    public void anUnknownTagOffersToAddAnAssetWhichTheServiceThenFinds() throws Exception {
+        NVM_device.getInstance().setGpsLongitude(18.123456789);
+        NVM_device.getInstance().setGpsLatitude(-33.5);
+        Dialog form = newAssetForm();
         Spinner categories = form.findViewById(R.id.spinner_assetNewCategory);
         assertEquals(2, categories.getCount());
         assertEquals("18.1234568", ((TextView) form.findViewById(R.id.newAsset_textView_Longitude)).getText().toString());
@@ -114,14 +119,9 @@ public class AssetJobsTest extends KeyScreen {
     public void withNoCategoriesANewAssetIsNotSent() throws Exception {
         while (service.categories.size() > 0)
             service.categories.remove(0);
-        connect();
-        scanTag(new byte[] {0x00, 0x00, 0x00, 0x00, 0x09});
-        login("tech", "glam");
-        Host.idleUntil(() -> latest() instanceof androidx.appcompat.app.AlertDialog && latest().isShowing());
-        ((androidx.appcompat.app.AlertDialog) latest()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        Host.idleUntil(() -> showing(R.id.newAsset_editText_name));
+        Dialog form = newAssetForm();
         ShadowToast.reset();
-        latest().findViewById(R.id.newAsset_button_submit).performClick();
+        form.findViewById(R.id.newAsset_button_submit).performClick();
         assertEquals("no categories found", ShadowToast.getTextOfLatestToast());
         assertTrue(showing(R.id.newAsset_editText_name));
     }
