@@ -57,7 +57,7 @@ public  class Codec {
                 break;
             case KT_BYTES:
                 // The byte[] cast on null selects the byte-array overload of createKTag.
-                t = factory.createKTag((int) id, (byte[]) null);
+                t = factory.createKTag(id, (byte[]) null);
                 break;
         }
         return t;
@@ -80,8 +80,8 @@ public  class Codec {
                 t = factory.createKTag(id, ival);
                 break;
             case KT_UINT16:
-                int iii = Integer.parseInt(value);
-                t = factory.createKTag(id, iii);
+                int ival16 = Integer.parseInt(value);
+                t = factory.createKTag(id, ival16);
                 break;
             case KT_UINT8:
                 short v = Short.parseShort(value);
@@ -129,9 +129,8 @@ public  class Codec {
             case KT_BYTES:
                 // Big-endian high byte first, e.g. 258 gives {1, 2}.
                 byte[] val = new byte[2];
-                short v = value;
-                val[0] = (byte) ((v >> 8) & 0xff);
-                val[1] = (byte) (v & 0xff);
+                val[0] = (byte) ((value >> 8) & 0xff);
+                val[1] = (byte) (value & 0xff);
                 t = factory.createKTag(id, val);
                 break;
         }
@@ -155,7 +154,7 @@ public  class Codec {
                 t = factory.createKTag(id, (long) value);
                 break;
             case KT_UINT16:
-                t = factory.createKTag(id, (int) value);
+                t = factory.createKTag(id, value);
                 break;
             case KT_UINT8:
                 // Narrowing keeps only the low 16 bits, e.g. 70000 becomes 4464.
@@ -167,11 +166,10 @@ public  class Codec {
             case KT_BYTES:
                 // Big-endian, e.g. 258 gives {0, 0, 1, 2}.
                 byte[] val = new byte[4];
-                int v = value;
-                val[0] = (byte) ((v >> 24) & 0xff);
-                val[1] = (byte) ((v >> 16) & 0xff);
-                val[2] = (byte) ((v >> 8) & 0xff);
-                val[3] = (byte) (v & 0xff);
+                val[0] = (byte) ((value >> 24) & 0xff);
+                val[1] = (byte) ((value >> 16) & 0xff);
+                val[2] = (byte) ((value >> 8) & 0xff);
+                val[3] = (byte) (value & 0xff);
                 t = factory.createKTag(id, val);
                 break;
         }
@@ -206,15 +204,14 @@ public  class Codec {
                 break;
             case KT_BYTES:
                 byte[] val = new byte[8];
-                long v = value;
-                val[0] = (byte) ((v >> 56) & 0xff);
-                val[1] = (byte) ((v >> 48) & 0xff);
-                val[2] = (byte) ((v >> 40) & 0xff);
-                val[3] = (byte) ((v >> 32) & 0xff);
-                val[4] = (byte) ((v >> 24) & 0xff);
-                val[5] = (byte) ((v >> 16) & 0xff);
-                val[6] = (byte) ((v >> 8) & 0xff);
-                val[7] = (byte) (v & 0xff);
+                val[0] = (byte) ((value >> 56) & 0xff);
+                val[1] = (byte) ((value >> 48) & 0xff);
+                val[2] = (byte) ((value >> 40) & 0xff);
+                val[3] = (byte) ((value >> 32) & 0xff);
+                val[4] = (byte) ((value >> 24) & 0xff);
+                val[5] = (byte) ((value >> 16) & 0xff);
+                val[6] = (byte) ((value >> 8) & 0xff);
+                val[7] = (byte) (value & 0xff);
                 t = factory.createKTag(id, val);
                 break;
         }
@@ -267,12 +264,11 @@ public  class Codec {
     public KTag getTag(short id, byte[] value) {
         KTag.KTagType type = dictTagType(id);
         KTag t = null;
-        byte[] v = value;
 
         switch (type) {
             case KT_STRING:
                 // Decodes the bytes as text, the reverse of getBytes for a string tag.
-                String s = new String(v);
+                String s = new String(value);
                 t = factory.createKTag(id, s);
                 break;
             case KT_NULL:
@@ -281,39 +277,39 @@ public  class Codec {
             case KT_UINT32:
                 // Reads the last four bytes, big-endian, and needs at least four, e.g. {0, 0, 1,
                 // 0} gives 256, as do the eight bytes getBytes gives for 256. A null array throws.
-                int n4 = v.length - 4;
+                int n4 = value.length - 4;
                 long ui4 =
-                        ((v[n4] & 0xffL) << 24) |
-                                ((v[n4 + 1] & 0xffL) << 16) |
-                                ((v[n4 + 2] & 0xffL) << 8) |
-                                (v[n4 + 3] & 0xffL);
+                        ((value[n4] & 0xffL) << 24) |
+                                ((value[n4 + 1] & 0xffL) << 16) |
+                                ((value[n4 + 2] & 0xffL) << 8) |
+                                (value[n4 + 3] & 0xffL);
                 t = factory.createKTag(id, ui4);
                 break;
             case KT_UINT16:
                 // The last two bytes, big-endian.
                 int ui2 =
-                        ((v[v.length - 2] & 0xff) << 8) |
-                                (v[v.length - 1] & 0xff);
+                        ((value[value.length - 2] & 0xff) << 8) |
+                                (value[value.length - 1] & 0xff);
                 t = factory.createKTag(id, ui2);
                 break;
             case KT_UINT8:
                 // The last byte, unsigned (0xFF gives 255).
-                short ui1 = (short) (v[v.length - 1] & 0xff);
+                short ui1 = (short) (value[value.length - 1] & 0xff);
                 t = factory.createKTag(id, ui1);
                 break;
             case KT_FLOAT:
                 // Reinterprets four big-endian bytes as IEEE 754 bits, e.g. {0x3F, (byte) 0x80, 0,
                 // 0} gives 1.0f.
                 long bits =
-                        ((v[0] & 0xffL) << 24) |
-                                ((v[1] & 0xffL) << 16) |
-                                ((v[2] & 0xffL) << 8) |
-                                (v[3] & 0xffL);
+                        ((value[0] & 0xffL) << 24) |
+                                ((value[1] & 0xffL) << 16) |
+                                ((value[2] & 0xffL) << 8) |
+                                (value[3] & 0xffL);
                 float f = Float.intBitsToFloat((int) bits);
                 t = factory.createKTag(id, f);
                 break;
             case KT_BYTES:
-                t = factory.createKTag(id, v);
+                t = factory.createKTag(id, value);
                 break;
         }
 
@@ -431,7 +427,7 @@ public  class Codec {
         } else if (type == KTag.KTagType.KT_UINT16) {
             return ((KTagUInt16) tag).getValue();
         } else if (type == KTag.KTagType.KT_UINT32) {
-            return (long) ((KTagUInt32) tag).getValue();
+            return ((KTagUInt32) tag).getValue();
         } else if (type == KTag.KTagType.KT_FLOAT) {
             return (long) ((KTagFloat) tag).getValue();
         } else if (type == KTag.KTagType.KT_BYTES) {
@@ -439,12 +435,10 @@ public  class Codec {
             // Reads the last four bytes, so the eight-byte form from getBytes for KT_UINT32
             // decodes to its value.
             int n4 = v.length - 4;
-            long result = (
-                    ((v[n4] & 0xffL) << 24) |
-                            ((v[n4 + 1] & 0xffL) << 16) |
-                            ((v[n4 + 2] & 0xffL) << 8) |
-                            ((v[n4 + 3]) & 0xffL));
-            return result;
+            return ((v[n4] & 0xffL) << 24) |
+                    ((v[n4 + 1] & 0xffL) << 16) |
+                    ((v[n4 + 2] & 0xffL) << 8) |
+                    (v[n4 + 3] & 0xffL);
         } else
             return 0;
     }

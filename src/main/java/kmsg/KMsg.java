@@ -58,7 +58,7 @@ public class KMsg {
 
 
         /* two bytes already taken as space for message id, the segment count */
-        int currentSize = 2;
+        int currentSize = KTag.KMSG_META_LEN;
 
         /* Go through all tags and add them to the segments */
         while (mFirstTag != null) {
@@ -69,7 +69,7 @@ public class KMsg {
             mFirstTag = firstTag.getNextTag();
 
             /* Test will it fit to the segment; a tag too big for one goes alone into an empty one */
-            if (currentSize + firstTag.getLength() < maxSize || currentSize == 2) {
+            if (currentSize + firstTag.getLength() < maxSize || currentSize == KTag.KMSG_META_LEN) {
                 currentSize += firstTag.getLength();
                 currentSegment.addTag(firstTag);
             } else {
@@ -82,7 +82,7 @@ public class KMsg {
                 currentSegment = nextSegment;
                 currentSegment.setMsgSeq(this.mMsgSeq);
                 /* add tag and set sizes */
-                currentSize = 2 + firstTag.getLength();
+                currentSize = KTag.KMSG_META_LEN + firstTag.getLength();
                 currentSegment.addTag(firstTag);
             }
         }
@@ -124,7 +124,7 @@ public class KMsg {
      * Last when bit 7 is clear: 0x05 is last, 0x85 is not.
      */
     public boolean isLastSegment() {
-        return (short)(mMsgSeq & 0xff) < 128;
+        return (mMsgSeq & 0xff) < 128;
     }
 
     /**
@@ -144,7 +144,7 @@ public class KMsg {
      */
     public KMsg(short msgID) {
 
-        mMsgID = (short) (msgID & 0xffff);
+        mMsgID = msgID;
         mTagCount = 0;
         mTagBytes = 0;
         mFirstTag = null;
@@ -294,7 +294,7 @@ public class KMsg {
 
         //TODO: internal max segment size (1024 now )
         //TODO: Segment count must be fixed
-        return mTagBytes + 2;
+        return mTagBytes + KTag.KMSG_META_LEN;
     }
 
 
@@ -312,14 +312,11 @@ public class KMsg {
     public int getMsg(Buffer msgBuf) {
 
         // Tags start at offset 2, after the id at 0 and the sequence byte at 1.
-        int byteOffset = 2;
+        int byteOffset = KTag.KMSG_META_LEN;
         //TODO: Maximu segment size (1024 now )
-        int MaxBufferSize = 1024;
+        int MaxBufferSize = KTag.KMSG_DATA_LIMIT;
         // The whole message must fit in 1024 bytes; 1023 tag bytes + 2 = 1025 returns 0.
-        if (mTagBytes + 2 > MaxBufferSize)
-            return 0;
-
-        if (mTagBytes + 2 > MaxBufferSize)
+        if (mTagBytes + KTag.KMSG_META_LEN > MaxBufferSize)
             return 0;
 
         // copy the msg id

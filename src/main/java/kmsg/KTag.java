@@ -228,31 +228,30 @@ public class KTag {
 			stringb = new byte[len];
 			for (int i = 0; i < len; i++)
 			{
-				int temp = tag_data.Get(tag_data.current_pos);
+				stringb[i] = (byte) tag_data.Get(tag_data.current_pos);
 				tag_data.current_pos++;
-				stringb[i] = (byte)temp;
 			}
 			
 			input_string = new String(stringb);
 		    tag = factory.createKTag(tag_id, input_string);
 			break;
 		case KTAG_TYPE_UINT32 :
-			long temp2 = 0;
+			long uint32_value = 0;
 			// Each byte is masked to 0..255 and the value is built in a long, so values above
 			// 0x7FFFFFFF stay positive. For example, 80 00 00 01 gives 2147483649.
 			int temp32 = (int) tag_data.Get(tag_data.current_pos) & 0xff;
-			temp2 = (long)temp32 << (3*8);
+			uint32_value = (long)temp32 << (3*8);
 			tag_data.current_pos++;
 			temp32 = (int) tag_data.Get(tag_data.current_pos) & 0xff;
-			temp2 = temp2 + ((long)temp32 << (2*8));
+			uint32_value = uint32_value + ((long)temp32 << (2*8));
 			tag_data.current_pos++;
 			temp32 = (int) tag_data.Get(tag_data.current_pos) & 0xff;
-			temp2 = temp2 + ((long)temp32 << (1*8));
+			uint32_value = uint32_value + ((long)temp32 << (1*8));
 			tag_data.current_pos++;
 			temp32 = (int) tag_data.Get(tag_data.current_pos) & 0xff;
-			temp2 = temp2 + (long)temp32;
+			uint32_value = uint32_value + (long)temp32;
 			tag_data.current_pos++;
-		    tag = factory.createKTag(tag_id, temp2);
+		    tag = factory.createKTag(tag_id, uint32_value);
 			break;
 		case KTAG_TYPE_UINT16 :
 			int temp16;
@@ -280,18 +279,18 @@ public class KTag {
 		    tag = factory.createKTag(tag_id, buffer, len);
 			break;
 		case KTAG_TYPE_FLOAT :
-			long temp3;
+			long float_bits;
 			// The four bytes form a big-endian IEEE 754 bit pattern, which Float.intBitsToFloat
 			// turns into the value.
-			temp3 = (long)tag_data.Get(tag_data.current_pos) << (3*8) & 0xFF000000L;
+			float_bits = (long)tag_data.Get(tag_data.current_pos) << (3*8) & 0xFF000000L;
 			tag_data.current_pos++;
-			temp3 = temp3 | (long)tag_data.Get(tag_data.current_pos) << (2*8) & 0x00FF0000L;
+			float_bits = float_bits | (long)tag_data.Get(tag_data.current_pos) << (2*8) & 0x00FF0000L;
 			tag_data.current_pos++;
-			temp3 = temp3 | (long)tag_data.Get(tag_data.current_pos) << (1*8) & 0x0000FF00L;
+			float_bits = float_bits | (long)tag_data.Get(tag_data.current_pos) << (1*8) & 0x0000FF00L;
 			tag_data.current_pos++;
-			temp3 = temp3 | (long)tag_data.Get(tag_data.current_pos);
+			float_bits = float_bits | (long)tag_data.Get(tag_data.current_pos);
 			tag_data.current_pos++;
-		    tag = factory.createKTag(tag_id, Float.intBitsToFloat((int)temp3));
+		    tag = factory.createKTag(tag_id, Float.intBitsToFloat((int)float_bits));
 			break;
 		}
 

@@ -12,7 +12,7 @@ public class KTagUInt8 extends KTag
 public KTagUInt8( short tag_id,short value) {
 	// The value is carried in a 1-byte payload, in the range 0..255 as parsed.
 	super(tag_id, KTagType.KT_UINT8);
-	setData(new Buffer((short)value));
+	setData(new Buffer(value));
 	
 }
 

@@ -257,7 +257,7 @@ public class Kourier {
 		for (int i = 0; i < msgDef.getRequiredCount(); i++) {
 			found = false;
 			for (int j = 0; j < tagCount; j++) {
-				if (tags.get(j).ordinal() == ((ITag) msgDef.getMessageTags().get(i)).intValue()) {
+				if (tags.get(j).ordinal() == msgDef.getMessageTags().get(i).intValue()) {
 					found = true;
 					break;
 				}
@@ -283,8 +283,8 @@ public class Kourier {
 	private KourierMsgDef findMsgDef(short msgId) {
 		// Linear search in which the first matching ID wins.
 		for (int i = 0; i < mDictDef.getMessageCount(); i++) {
-			if (msgId == ((KourierMsgDef) mDictDef.getMessageDefinitions().get(i)).getMessageId()) {
-				return (KourierMsgDef) mDictDef.getMessageDefinitions().get(i);
+			if (msgId == mDictDef.getMessageDefinitions().get(i).getMessageId()) {
+				return mDictDef.getMessageDefinitions().get(i);
 			}
 		}
 		return null;
@@ -296,8 +296,8 @@ public class Kourier {
 	 */
 	private KourierTagDef findTagDef(short tagId) {
 		for (int i = 0; i < mDictDef.getTagCount(); i++) {
-			if (tagId == ((KourierTagDef) mDictDef.getTagDefinitions().get(i)).getTagId()) {
-				return (KourierTagDef) mDictDef.getTagDefinitions().get(i);
+			if (tagId == mDictDef.getTagDefinitions().get(i).getTagId()) {
+				return mDictDef.getTagDefinitions().get(i);
 			}
 		}
 		return null;

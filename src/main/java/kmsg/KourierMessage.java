@@ -69,7 +69,7 @@ public class KourierMessage {
 	 */
 	public KourierMessage parseKMsg(KourierDictDef dict_def, KMsg msg)
 	{
-		ArrayList<KTag> meta_tags = new ArrayList<KTag>(); // copies of the message's tags
+		ArrayList<KTag> tag_copies = new ArrayList<KTag>(); // copies of the message's tags
 		
 		// Clears errors from an earlier call, so getLastErrors reflects only this call.
 		if (mLastErrors != null) {
@@ -88,9 +88,7 @@ public class KourierMessage {
 		// The result is a new message. This instance's tags and objects are left unchanged.
 		kourier_msg = new KourierMessage(msg.getMsgID());
 		
-		short tag_count = msg.getTagCount();
-		
-		meta_tags.clear();
+		tag_copies.clear();
 		msg.gotoFirst();
 		KTag temp_t = msg.getTag();
 		while ( temp_t != null) {
@@ -98,7 +96,7 @@ public class KourierMessage {
 			// Tags the factory cannot copy (it returns null) are dropped.
 			KTag t = tf.createKTag(temp_t); //create correct tag, based on info
 			if (t != null) {
-				meta_tags.add(t);
+				tag_copies.add(t);
 			}
 			temp_t = msg.getTag();
 		}
@@ -106,10 +104,10 @@ public class KourierMessage {
 		
 		
 		// a meta tag starts a new object; following tags belong to the last object
-		for (int i = 0; i < meta_tags.size(); i++) {
+		for (int i = 0; i < tag_copies.size(); i++) {
 			// Example: for tags A, M1, B, M2, C where the M tags are meta, A stays loose, M1's
 			// object holds B, and M2's object holds C.
-			KTag t = meta_tags.get(i);
+			KTag t = tag_copies.get(i);
 			Kourier k = new Kourier(dict_def);
 			boolean is_meta = k.isMeta(dict_def, t.getTagID());
 			

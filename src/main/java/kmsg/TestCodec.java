@@ -228,7 +228,7 @@ public class TestCodec {
             KMsg recievedMessage;
             KourierMessage msg;
             ArrayList<KTag> tags, tags2;
-            ArrayList objects;
+            ArrayList<KourierObject> objects;
             // A message that cannot be read or parsed ends the call.
             try {
                 recievedMessage = kourier.getMessage();
@@ -258,10 +258,10 @@ public class TestCodec {
             // one per matching object.
             for (int msgs = 0; msgs < objects.size(); msgs++) {
 
-                tags2 = ((KourierObject) objects.get(msgs)).getTags();
-                if (((KourierObject) objects.get(msgs)).getID() == RSM_Mock.RSM_TagID.TAG_NET_IF_CFG.ordinal()) {
+                tags2 = objects.get(msgs).getTags();
+                if (objects.get(msgs).getID() == RSM_Mock.RSM_TagID.TAG_NET_IF_CFG.ordinal()) {
                     services++;
-                    System.out.println("VObj id = TAG_NET_PF_CFG with " + ((KourierObject) objects.get(msgs)).getTagCount() + " tags.");
+                    System.out.println("VObj id = TAG_NET_PF_CFG with " + objects.get(msgs).getTagCount() + " tags.");
                     System.out.println("**Service Count**=" + services);
 
                     for (int t2_count = 0; t2_count < tags2.size(); t2_count++) {

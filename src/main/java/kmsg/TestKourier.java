@@ -12,7 +12,6 @@ import java.util.ArrayList;
 public class TestKourier {
 
 	public static void main(String[] args) {
-		RSM_Mock rsm = new RSM_Mock();
 		GLAM_Mock glam = new GLAM_Mock();
 		// parseKMsg below must be given this same dictionary to read what this Kourier produced.
 		Kourier kourier = new Kourier(glam.DictDef);
@@ -105,7 +104,7 @@ public class TestKourier {
 		
 		// Display basic data.
 	    ArrayList<KTag> tags = msg.getTags();
-	    ArrayList objects = msg.getObjects();
+	    ArrayList<KourierObject> objects = msg.getObjects();
 	    System.out.println("MessageID: " + msg.getID());
 	    for (int i = 0; i < tags.size(); i++) {
 	    	System.out.println("\tTagID: " + tags.get(i).getTagID());
@@ -119,8 +118,8 @@ public class TestKourier {
 	    }
 	    
 	    for (int i = 0; i < objects.size(); i++) {
-	    	System.out.println("\tObjectID: " + ((KourierObject)objects.get(i)).getID());
-	    	ArrayList<KTag> obTags = ((KourierObject)objects.get(i)).getTags();
+	    	System.out.println("\tObjectID: " + objects.get(i).getID());
+	    	ArrayList<KTag> obTags = objects.get(i).getTags();
 	    	for ( int j = 0; j < obTags.size(); j++ ) {
 	    		System.out.println("\t\tTagID: " + obTags.get(j).getTagID());
 	    		

@@ -68,7 +68,6 @@ public class TestMsg {
 		// packet is received
  
 		
-		Buffer bu = new Buffer();
 		Buffer buf = new Buffer();
 		
 		for(int i = 0; i<packet.getLength();i++)
@@ -125,7 +124,7 @@ public class TestMsg {
 			break;
 		case KT_UINT16:
 			System.out.println("KT_UINT16");
-			int i = (int) ((KTagUInt16)t).getValue();
+			int i = ((KTagUInt16)t).getValue();
 			System.out.println("\tValue:" + i);
 			break;
 		case KT_UINT32:

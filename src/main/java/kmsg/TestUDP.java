@@ -73,22 +73,22 @@ public class TestUDP {
                 // the outer catch then ends the loop.
                 System.out.println("KMSGID = " + GLAM_Mock.GLAM_MsgID.values()[incomingMsg.getID()]);
                 
-                System.out.println("Message contains " + (int)incomingMsg.getTagCount() + " tags and " + (int)incomingMsg.getObjectCount() + " objects.");
+                System.out.println("Message contains " + incomingMsg.getTagCount() + " tags and " + incomingMsg.getObjectCount() + " objects.");
                 
                 ArrayList<KTag> lTag = incomingMsg.getTags();  
                 ArrayList<KourierObject> lObj = incomingMsg.getObjects();
                 
-                System.out.println("MessageID: " + (int)incomingMsg.getID());
+                System.out.println("MessageID: " + incomingMsg.getID());
                 
                 for(int i = 0; i < lTag.size(); i++) {
                     display_tag(lTag.get(i));
                 }
                     
                 for(int i = 0; i < lObj.size(); i++) {
-                    System.out.println("\tObjectID: " + (int)lObj.get(i).getID());
+                    System.out.println("\tObjectID: " + lObj.get(i).getID());
                     ArrayList<KTag> tempTag = lObj.get(i).getTags();
                     for(int j = 0; j < tempTag.size(); j++) {
-                        System.out.println("\t\tTagID: " + (int)tempTag.get(j).getTagID());
+                        System.out.println("\t\tTagID: " + tempTag.get(j).getTagID());
                     }                  
                     
                 }
@@ -109,7 +109,7 @@ public class TestUDP {
         int tagLen = tag.getTag(bt, 1024);
         
         System.out.println("Tag Info:");
-        System.out.println("\tTag ID: " + (int)tag.getTagID());
+        System.out.println("\tTag ID: " + tag.getTagID());
         System.out.println("\tData Length: " + tag.getDataLength());    
          
         System.out.print("\tPacket: ");

@@ -17,8 +17,6 @@ import java.util.logging.Logger;
 public class TestUDPSend {	
     
     public static void main(String[] args) {	
-        RSM_Mock rsm_mock = new RSM_Mock();
-  
         GLAM_Mock GLAM_mock = new GLAM_Mock(); 
    
         Kourier kourier = new Kourier(GLAM_mock.DictDef);
@@ -160,7 +158,7 @@ public class TestUDPSend {
     public static boolean isEndOfSegments(byte[] data)
     {
         // the second byte has its high bit clear on the last segment
-	return (int)(data[1]&0xFF) < 128 ? true : false;
+	return (data[1]&0xFF) < 128;
     }
     
     /**
@@ -232,15 +230,14 @@ public class TestUDPSend {
             // request.
             KourierMessage inMsg = new KourierMessage().parseKMsg(new RSM_Mock().DictDef, m);
        
-            ArrayList<KTag> tvar = inMsg.getTags();
             ArrayList<KourierObject> vobj = inMsg.getObjects();
 
             for(int j = 0; j < vobj.size(); j++) {
                 ArrayList<KTag> tobj = vobj.get(j).getTags();
-                System.out.println("VObj id = " + (int)vobj.get(j).getID());
+                System.out.println("VObj id = " + vobj.get(j).getID());
                 for(int k = 0; k < tobj.size(); k++) {
                     KTag t = tobj.get(k);
-                    System.out.println("Tag id = " + (int)t.getTagID() + " value " + t.getTagType());
+                    System.out.println("Tag id = " + t.getTagID() + " value " + t.getTagType());
 		    // The cast assumes this tag always arrives as a KTagUInt32 carrying float bits.
 		    if(t.getTagID() == RSM_Mock.RSM_TagID.TAG_IO_SAMPLED_VALUE.ordinal())
 		    {
@@ -310,9 +307,6 @@ public class TestUDPSend {
             // Kourier.
             kourier3 = new Kourier(m_reader.DictDef);
             
-            ArrayList<KMsg> segments = new ArrayList<KMsg>();
-            ArrayList<Byte> s_temp = new ArrayList<Byte>();
-            
             if(b.length > 0) {
                 KourierErrors e = kourier3.bytesIn(b, b.length);
                 if(e != null) System.out.println("FOKKEN ERROR"); 
@@ -357,10 +351,10 @@ public class TestUDPSend {
                
             for(int j = 0; j < v1obj.size(); j++) {
                 ArrayList<KTag> t1obj = v1obj.get(j).getTags();
-                System.out.println("VObj id = " + (int)v1obj.get(j).getID());
+                System.out.println("VObj id = " + v1obj.get(j).getID());
                 for(int k = 0; k < t1obj.size(); k++) {
                     KTag t = t1obj.get(k);
-                    System.out.println("Msg id = " + (int)t.getTagID() + " type: " + t.getTagType());
+                    System.out.println("Msg id = " + t.getTagID() + " type: " + t.getTagType());
 			
 		    if(t.getTagID() == RSM_Mock.RSM_TagID.TAG_IO_SAMPLED_VALUE.ordinal())
 		    {
