@@ -32,7 +32,7 @@ class BLE_DisplayService {
                 // A line-number update starts a new DisplayClass, which cases 1 and 2 then fill.
                 // Before the first case 0 arrives, those cases only log an error.
                 case 0: {
-                    int line = (int) Utilities.fromByteArray(data);
+                    int line = Utilities.fromByteArray(data);
                     mDisplayClass = new DisplayClass();
                     mDisplayClass.setTransferType(line);
                     break;
@@ -57,7 +57,7 @@ class BLE_DisplayService {
                     }
                     break;
                 case 3: {
-                    int progress = (int) Utilities.fromByteArray(data);
+                    int progress = Utilities.fromByteArray(data);
                     // The sync flag is set when progress is 0x14 or 0x85 and cleared when it is
                     // 0xE4. Other values leave it unchanged.
                     if (!NVM_key.getInstance().isSyncRequired()) {
@@ -83,7 +83,7 @@ class BLE_DisplayService {
                     break;
                 }
                 case 4: {
-                    int level = (int) Utilities.fromByteArray(data);
+                    int level = Utilities.fromByteArray(data);
                     if (mHandler != null) {
                         Message msgToSend = new Message();
                         msgToSend.obj = level;

@@ -59,7 +59,7 @@ class BLE_LockService {
             msgToSend.arg1 = mHandlerArg1;
             msgToSend.arg2 = tagFound ? 1 : 0;
             // obj is always the padded 5-byte tag, whether or not a tag was found.
-            msgToSend.obj = (byte[]) tag;
+            msgToSend.obj = tag;
             if (mHandler != null)
                 mHandler.sendMessage(msgToSend);
             return false;

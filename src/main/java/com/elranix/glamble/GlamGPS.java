@@ -124,11 +124,6 @@ class GlamGPS {
         public void onLocationChanged(Location location) {
             if(DEBUG_ENABLED) Log.d(TAG,"onLocationChanged()");
 
-            int sec = (int) (location.getTime()/1000) % 60;
-
-            double latitude = (double)location.getLatitude();
-            double longitude = (double)location.getLongitude();
-
             // Check if location spoofing is detected
             if(location.isFromMockProvider()) {
                 NVM_device.getInstance().setSpoofingWarning(true);

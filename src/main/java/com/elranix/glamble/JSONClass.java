@@ -195,25 +195,25 @@ class JSONClass {
     Asset getAsset(long sn) {
         try {
             Log.i("test02", "getasset");
-            URL urlx = new URL(JsonServer + ":" + JsonPort + "/assetservice/scan/" + sn + "?keySerialNum=" + (int) NVM_key.getInstance().getKey_SN());
-            Log.i("url: ", urlx.toString());
-            HttpURLConnection connx = (HttpURLConnection) urlx.openConnection();
-            connx.addRequestProperty("Content-Type", "application/json");
-            connx.addRequestProperty("KSES-Token", Token);
+            URL url = new URL(JsonServer + ":" + JsonPort + "/assetservice/scan/" + sn + "?keySerialNum=" + (int) NVM_key.getInstance().getKey_SN());
+            Log.i("url: ", url.toString());
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.addRequestProperty("Content-Type", "application/json");
+            conn.addRequestProperty("KSES-Token", Token);
 
-            InputStream iStreamx = connx.getInputStream();
+            InputStream iStream = conn.getInputStream();
             //check connection
-            BufferedReader inReaderx = new BufferedReader(new InputStreamReader(iStreamx));
-            String linex;
-            StringBuilder inBuilderx = new StringBuilder();
-            while ((linex = inReaderx.readLine()) != null) {
-                inBuilderx.append(linex);
-                inBuilderx.append("\n");
+            BufferedReader inReader = new BufferedReader(new InputStreamReader(iStream));
+            String line;
+            StringBuilder inBuilder = new StringBuilder();
+            while ((line = inReader.readLine()) != null) {
+                inBuilder.append(line);
+                inBuilder.append("\n");
             }
             //connection complete;
-            iStreamx.close();
+            iStream.close();
 
-            instring = inBuilderx.toString(); // set Json string that have been read
+            instring = inBuilder.toString(); // set Json string that have been read
 
             Log.i("test02", "instring + " + instring);
             Gson gson = new Gson();
@@ -224,8 +224,7 @@ class JSONClass {
                 Log.i("test2", "Rc + " + result.getRc());
                 Log.i("test3", "Rm + " + result.getRm());
                 Log.i("test3", "Src + " + result.getSrc());
-                result.getResult();
-                return (Asset) result.getResult();
+                return result.getResult();
             } else {
                 Log.i("test6", "test temp == null ");
             }
@@ -245,22 +244,22 @@ class JSONClass {
     private Map<String, String> getCategory() {
         try {
             Log.i("tessst", "getCategory");
-            URL urly = new URL(JsonServer + ":" + JsonPort + "/assetservice/scan/categories");
-            HttpURLConnection conny = (HttpURLConnection) urly.openConnection();
-            conny.addRequestProperty("Content-Type", "application/json");
-            conny.addRequestProperty("KSES-Token", Token);
-            InputStream iStreamy = conny.getInputStream();
+            URL url = new URL(JsonServer + ":" + JsonPort + "/assetservice/scan/categories");
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.addRequestProperty("Content-Type", "application/json");
+            conn.addRequestProperty("KSES-Token", Token);
+            InputStream iStream = conn.getInputStream();
             //check connection
-            BufferedReader inReadery = new BufferedReader(new InputStreamReader(iStreamy));
+            BufferedReader inReader = new BufferedReader(new InputStreamReader(iStream));
 
-            String liney;
-            StringBuilder inBuildery = new StringBuilder();
-            while ((liney = inReadery.readLine()) != null) {
-                inBuildery.append(liney);
+            String line;
+            StringBuilder inBuilder = new StringBuilder();
+            while ((line = inReader.readLine()) != null) {
+                inBuilder.append(line);
             }
-            iStreamy.close();
+            iStream.close();
 
-            JSONObject jsonObject = new JSONObject(inBuildery.toString());
+            JSONObject jsonObject = new JSONObject(inBuilder.toString());
 
             JSONArray jsonArray = new JSONArray(jsonObject.getString("result"));
             Map<String, String> map = new HashMap<>();
@@ -325,7 +324,7 @@ class JSONClass {
                     Log.i("test4", "AssetTag + " + result.getResult().getTag());
                     Log.i("test4", "AssetType + " + result.getResult().getType());
                 }
-                return (Asset) result.getResult();
+                return result.getResult();
             } else {
                 Log.i("test6", "test temp == null ");
             }
@@ -386,7 +385,7 @@ class JSONClass {
                     Log.i("test4", "AssetTag + " + result.getResult().getTag());
                     Log.i("test4", "AssetType + " + result.getResult().getType());
                 }
-                return (Asset) result.getResult();
+                return result.getResult();
             } else {
                 Log.i("test6", "test temp == null ");
             }

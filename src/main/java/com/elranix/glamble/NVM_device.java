@@ -26,7 +26,7 @@ public class NVM_device {
     private final float gpsMinimumAccuracy = 10.0f;
 
     private double newAssetGpsLongitude = 0.0;
-    private double getNewAssetGpsLatitude = 0.0;
+    private double newAssetGpsLatitude = 0.0;
 
     public static NVM_device getInstance() {
         return ourInstance;

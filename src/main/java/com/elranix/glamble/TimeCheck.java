@@ -116,7 +116,6 @@ class TimeCheck {
                 @Override
                 public void run() {
 
-                    long startTime = System.currentTimeMillis();
                     long ntpServerTime = 0;
                     SNTPClient sntpClient = new SNTPClient();
 

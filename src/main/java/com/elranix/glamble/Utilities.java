@@ -84,22 +84,19 @@ class Utilities {
     }
 
     //Converts ASCII byte array to String:
-    static String byteArrayToString(byte[] bytesOrig){
-        String aReturn = "";
-
-        String a_Address;
+    static String byteArrayToString(byte[] bytes){
+        String result = "";
 
         // Reads up to the first zero byte, or the whole array if there is none, one character per
         // byte.
-        for(byte AddrOrig: bytesOrig){
-            if(AddrOrig == 0) {
+        for(byte b: bytes){
+            if(b == 0) {
                 break;
             }
-            a_Address = String.format("%c", AddrOrig & 0xFF);
-            aReturn += a_Address;
+            result += String.format("%c", b & 0xFF);
         }
 
-        return aReturn;
+        return result;
     }
 
     //Tag to long:
@@ -236,12 +233,12 @@ class Utilities {
     // Used to scale the longitude and latitude positions:
     static long scalePosition(double input){
         // return the fixed point data as an integer
-        return (int)((double) ((input) * ((double) ((1 << 30) * 2.0)))/(double)180.0);
+        return (int)((input * ((1 << 30) * 2.0)) / 180.0);
     }
 
     // Used to scale the longitude and latitude positions back:
     static double scalePositionBack(long input){
         // return the fixed point data as degrees
-        return (double) ((int)(input) * (double)180.0)/(double)((1 << 30) * 2.0);
+        return ((int) input * 180.0) / ((1 << 30) * 2.0);
     }
 }

@@ -51,7 +51,7 @@ public class ViewController {
     private AlertDialog alertDialogLocking;
     private AlertDialog alertDialogTransfer;
     private ProgressBar mProgressBar;
-    private android.os.Handler mHandler;
+    private Handler mHandler;
     private Context mContext;
     private Activity mActivity;
 

@@ -250,7 +250,7 @@ public class keyActivity extends Activity {
      * Field initializers run in textual order, so mUIHandler must stay declared above this line or
      * the controller would receive null.
      */
-    final KMsgController kMsgController = new KMsgController(mUIHandler, 3);
+    final KMsgController kMsgController = new KMsgController(mUIHandler, UI_HANDLER_NVM_DATA);
     final Handler kMsgHandler = kMsgController.getHandler();
 
     @Override

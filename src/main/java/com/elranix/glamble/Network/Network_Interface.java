@@ -123,7 +123,7 @@ public class Network_Interface {
         if(response == null || !response.isGood())
             return null;
         Gson gson = new Gson();
-        java.lang.reflect.Type type = new TypeToken<Result<Asset>>() {
+        Type type = new TypeToken<Result<Asset>>() {
         }.getType();
 
         Result<Asset> result = gson.fromJson(response.getResponseBody(), type);
@@ -143,7 +143,7 @@ public class Network_Interface {
         if (response == null)
             return null;
 
-        java.lang.reflect.Type type = new TypeToken<ServiceResult<Asset, Object>>() {}.getType();
+        Type type = new TypeToken<ServiceResult<Asset, Object>>() {}.getType();
 
         ServiceResult<Asset, Object> serviceResult = gson.fromJson(response.getResponseBody(), type);
         if (serviceResult != null) {
@@ -163,7 +163,7 @@ public class Network_Interface {
         if(response == null || ! response.isGood())
             return null;
         Gson gson = new Gson();
-        java.lang.reflect.Type type = new TypeToken<Result<MinimalLock[]>>() {
+        Type type = new TypeToken<Result<MinimalLock[]>>() {
         }.getType();
 
         Result<MinimalLock[]> result = gson.fromJson(response.getResponseBody(), type);
@@ -179,7 +179,7 @@ public class Network_Interface {
             return null;
 
         Gson gson = new Gson();
-        java.lang.reflect.Type type = new TypeToken<Result<MinimalLock>>() {
+        Type type = new TypeToken<Result<MinimalLock>>() {
         }.getType();
 
         Result<MinimalLock> result = gson.fromJson(response.getResponseBody(), type);
@@ -198,7 +198,7 @@ public class Network_Interface {
             return response;
 
         Gson gson = new Gson();
-        java.lang.reflect.Type type = new TypeToken<Result<Object[]>>() {
+        Type type = new TypeToken<Result<Object[]>>() {
         }.getType();
 
         Result<Object[]> result = gson.fromJson(response.getResponseBody(), type);

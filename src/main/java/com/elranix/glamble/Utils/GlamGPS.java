@@ -112,10 +112,6 @@ public class GlamGPS
             if (DEBUG_ENABLED)
                 Log.d(TAG, "onLocationChanged()");
 
-            long gpsTime= location.getTime();
-            String latitude = String.valueOf(location.getLatitude());
-            String longitude = String.valueOf(location.getLongitude());
-
             if (location.isFromMockProvider()) {
                 // The warning is only ever set to true here and is never cleared by this class.
                 NVM_device.getInstance().setSpoofingWarning(true);

@@ -116,7 +116,7 @@ public class Root
     * */
     private boolean checkRootMethod1()
     {
-        String buildTags = android.os.Build.TAGS;
+        String buildTags = Build.TAGS;
 
         // Null tags count as not rooted.
         return (buildTags != null && buildTags.contains("test-keys"));

@@ -86,26 +86,23 @@ public class TimeCheck
         else {
             mNTPThread = new Thread(new Runnable() {
                 public void run() {
-                    long nptTime = 0;
-                    long syncTime = 0;
+                    long ntpTime = 0;
                     SNTPClient sntpClient = new SNTPClient();
-
-                    syncTime = System.currentTimeMillis();
 
                         for (String timeServer : mNTPClients)
                         {
                             // Servers are tried in array order, each waiting up to 2000 ms, and
-                            // the first success wins. If all fail, nptTime stays 0 and no message
+                            // the first success wins. If all fail, ntpTime stays 0 and no message
                             // is sent.
                             if (sntpClient.requestTime(timeServer, 2000))
                             {
-                                nptTime = sntpClient.getNTPTime();
+                                ntpTime = sntpClient.getNTPTime();
                                 mTimeChecked = true;
                                 break;
                             }
                         }
 
-                    compareDeviceTime(nptTime, outHandler);
+                    compareDeviceTime(ntpTime, outHandler);
                 }
             });
 

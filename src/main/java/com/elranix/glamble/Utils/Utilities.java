@@ -48,7 +48,7 @@ public class Utilities {
         for (byte b: a) {
             int x = b;
             // Java bytes are signed; adding 256 maps -128..-1 onto 128..255.
-            if (x < 0) x = (int)(256) + b;
+            if (x < 0) x = 256 + b;
             sb.append(String.format(Locale.US, "%d, ", x));
         }
         return sb.toString();
@@ -237,7 +237,7 @@ public class Utilities {
         final String MD5 = "MD5";
         try {
             // Create MD5 Hash
-            MessageDigest digest = java.security.MessageDigest
+            MessageDigest digest = MessageDigest
                     .getInstance(MD5);
             digest.update(s.getBytes());
             byte messageDigest[] = digest.digest();

@@ -20,7 +20,7 @@ public class BLE_TransactionService {
         public boolean handleMessage(Message msg) {
             byte[] data = (byte[]) msg.obj;
             int count = Utilities.fromByteArray(data);
-            android.util.Log.w(TAG, "i receive Count: " + count);
+            Log.w(TAG, "i receive Count: " + count);
             NVM_key.getInstance().setTrans_Count(count);
             return false;
         }
@@ -53,6 +53,6 @@ public class BLE_TransactionService {
         NVM_key.getInstance().getTransactionList().clear();
         mReadChar.read();
 
-        android.util.Log.e(TAG, "READING TRANSACTIONS");
+        Log.e(TAG, "READING TRANSACTIONS");
     }
 }
